@@ -301,7 +301,7 @@ public final class AnimationManager {
 		short[] rect = getRect(page, item);
 		switch (spriteTable[page][item][14]) {
 		case 0:
-			TextRenderer.drawWrapped(g, text, new Rect(rect[0], rect[1], rect[2], rect[3]), color, colorBase, slot);
+			Painter.drawWrappedTextInRect(g, text, 0, rect, 20, color, colorBase);
 			break;
 
 		case 1:
@@ -314,7 +314,7 @@ public final class AnimationManager {
 				scrollStartTime = System.currentTimeMillis();
 			}
 
-			int totalWidth = TextRenderer.drawScrolling(g, text, scrollOffset, rect[0], rect[1], rect[2], rect[3],
+			int totalWidth = Painter.drawWrappedTextColored(g, text, scrollOffset, rect[0], rect[1], rect[2], rect[3],
 					align, color, colorBase);
 
 			// Scrolling starts only after scrollDelay milliseconds and only when the text is

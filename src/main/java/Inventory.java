@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class Inventory {
 
 
-    private static PagedMenu inventory = PagedMenu.shared;
+    private static PagedMenu inventory = PagedMenu.INSTANCE;
 
     
     private static String[] items = {"属性", "物品", "装备", "特殊", "技能",
@@ -64,7 +64,7 @@ public final class Inventory {
      * stateId mirrors stateStack[stackTop], or is -1 when the stack is empty. prevStateId is the
      * entry beneath it and decides which screen's resources enterState releases.
      */
-    private static int stateId;
+    static int stateId;
    
     /**
      * Fixed depth of 15. enterState pushes without a bound check, so more than 15 distinct nested
@@ -414,7 +414,7 @@ public final class Inventory {
                 dialogTargetWidth = 210;
                 // Four text lines of fontHeight + 2 plus 3 px; the shift applies after the
                 // addition. Example with fontHeight 16: (18 << 2) + 3 = 75.
-                dialogTargetHeight = (UiResources.fontHeight + 2 << 2) + 3;
+                dialogTargetHeight = (UiResources.lineHeight + 2 << 2) + 3;
                 break;
             case 1:
             case 4:
@@ -429,12 +429,12 @@ public final class Inventory {
 
         short[] leftRect = {
             (short)(240 - dialogTargetWidth >> 1),
-            (short)((320 + dialogTargetHeight >> 1) - UiResources.fontHeight),
+            (short)((320 + dialogTargetHeight >> 1) - UiResources.lineHeight),
             (short)(UiResources.charWidth << 2), 320
         };
         short[] rightRect = {
             (short)((240 + dialogTargetWidth >> 1) - (UiResources.charWidth << 2)),
-            (short)((320 + dialogTargetHeight >> 1) - UiResources.fontHeight),
+            (short)((320 + dialogTargetHeight >> 1) - UiResources.lineHeight),
             (short)(UiResources.charWidth << 2), 320
         };
     }
@@ -514,7 +514,7 @@ public final class Inventory {
                     // Scroll only when the text is taller than the visible area, dialogHeight -
                     // 22.
                     if (scrollMax >= dialogHeight - 22) {
-                        scrollOffset += UiResources.fontHeight + 2;
+                        scrollOffset += UiResources.lineHeight + 2;
                         // Clamp at the top of the text.
                         if (scrollOffset > 0) scrollOffset = 0;
                     }
@@ -524,7 +524,7 @@ public final class Inventory {
                 // 160 and fontHeight 16: offsets 0, -18, -36, -54, then 54 + 123 >= 160 stops it.
                 if (Flags.isPressed(2) && scrollMax >= dialogHeight - 22
                         && Math.abs(scrollOffset) + (dialogHeight - 22) < scrollMax) {
-                    scrollOffset -= UiResources.fontHeight + 2;
+                    scrollOffset -= UiResources.lineHeight + 2;
                 }
                 return;
             }
@@ -1448,11 +1448,11 @@ public final class Inventory {
                             if (i2 == inventory.getCursor()) {
                                 AnimationManager.drawLabelAt(g, label, 2, i2 + 2, 15335567, -1, 1);
                                 AnimationManager.drawItemWithText(g, 2, i2 + 7, -1, -1,
-                                    String.valueOf(inventory.getItem(inventory.getScroll() + i2).values[2]));
+                                    String.valueOf(inventory.getItem(inventory.getScroll() + i2).counts[2]));
                             } else {
                                 AnimationManager.drawLabelAt(g, label, 2, i2 + 2, 4725504, -1, 0);
                                 AnimationManager.drawItemWithText(g, 2, i2 + 7, -1, -1,
-                                    String.valueOf(inventory.getItem(inventory.getScroll() + i2).values[2]));
+                                    String.valueOf(inventory.getItem(inventory.getScroll() + i2).counts[2]));
                             }
                         }
                         // Selected item description
@@ -1650,7 +1650,7 @@ public final class Inventory {
 
                 byte[] pager = pageBuf;
                 int total = listRows.length;
-                byte fontH = (byte) UiResources.fontHeight;
+                byte fontH = (byte) UiResources.lineHeight;
 
                 pager[0] = 0;
                 pager[1] = 0;
@@ -1858,7 +1858,7 @@ public final class Inventory {
         // Draw portrait
         short[] rect = AnimationManager.getRectOf((short) 0, (short) 15);
         // portraitFrame keeps the portrait's frame state between calls.
-        drawSpriteFrame(g, rect, playerData.palette[6], (short) 2, portraitFrame, playerData.frameRect);
+        drawSpriteFrame(g, rect, playerData.props[6], (short) 2, portraitFrame, playerData.frameRect);
 
         // Draw stats list
         for (int j = 2; j <= 8; j++) {
@@ -2021,6 +2021,21 @@ public final class Inventory {
         subMenu = sub;
     }
 
+    /**
+     * The shop's catalogue: a new FishItem for every table row sold in a shop (list 0 or 1), in
+     * table order. PagedMenu splits it with FishItem.filter.
+     */
+    public static FishItem[] getItems() {
+        Vector catalogue = new Vector();
+        for (int row = 0; row < FishItem.table.length; row++) {
+            FishItem item = new FishItem(row);
+            if (item.getAttribute(4) >= 0) catalogue.addElement(item);
+        }
+        FishItem[] result = new FishItem[catalogue.size()];
+        catalogue.copyInto(result);
+        return result;
+    }
+
     // ---- Shop screen ----
 
    
@@ -2093,7 +2108,7 @@ public final class Inventory {
         // subtraction. Example width 100, text 48: x + 26.
         Painter.drawOutlinedString(g, "读取记录",
             statBuf[0] + (statBuf[2] - g.getFont().stringWidth("读取记录") >> 1),
-            statBuf[1] + (statBuf[3] - UiResources.fontHeight) / 2,
+            statBuf[1] + (statBuf[3] - UiResources.lineHeight) / 2,
             20, 16777215, 0);
 
         // Two save slots
@@ -2283,7 +2298,7 @@ public final class Inventory {
         drawFrame(g, statBuf);
         Painter.drawOutlinedString(g, "存档",
             statBuf[0] + (statBuf[2] - g.getFont().stringWidth("存档") >> 1),
-            statBuf[1] + (statBuf[3] - UiResources.fontHeight) / 2,
+            statBuf[1] + (statBuf[3] - UiResources.lineHeight) / 2,
             20, 16777215, 0);
 
         // Two save slots

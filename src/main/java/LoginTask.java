@@ -21,6 +21,6 @@ final class LoginTask implements Runnable {
 		}
 
 		GameCenter
-				.call(CMIDlet.currentInstance, OnlineGate.challenge);
+				.call(CMIDlet.instance, OnlineGate.challenge);
 	}
 }

@@ -310,7 +310,7 @@ public final class MagePlayer extends Unit
 				// Key masks are checked in thresholds order. The first pressed key that has a
 				// slotOrder entry of 0 or more picks the skill, so earlier entries take priority.
 				for (int target = 0; target < thresholds.length; ++target) {
-					if (Keys.isPressed(thresholds[target]) && slotOrder[target] >= 0) {
+					if (Flags.isPressed(thresholds[target]) && slotOrder[target] >= 0) {
 						skill = slotOrder[target];
 						break;
 					}
@@ -318,7 +318,7 @@ public final class MagePlayer extends Unit
 				switch (props[3]) {
 				case 0:
 				case 12:
-					if (Keys.isPressed(1024)) {
+					if (Flags.isPressed(1024)) {
 						nextAction = 11;
 						targetDir = props[15];
 						break;
@@ -326,28 +326,28 @@ public final class MagePlayer extends Unit
 					// Double-tap is checked before hold, and hold before press, so a double-tap
 					// always takes precedence. In state 12 a held direction gives action 2 instead
 					// of 1.
-					if (!Keys.isPressed(16384) && !Keys.isHeld(16384)) {
-						if (Keys.isDoubleTapped(1)) {
+					if (!Flags.isPressed(16384) && !Flags.isHeld(16384)) {
+						if (Flags.isDoubleTapped(1)) {
 							nextAction = 2;
 							targetDir = 2;
 							break;
 						}
-						if (Keys.isDoubleTapped(2)) {
+						if (Flags.isDoubleTapped(2)) {
 							nextAction = 2;
 							targetDir = 3;
 							break;
 						}
-						if (Keys.isDoubleTapped(4)) {
+						if (Flags.isDoubleTapped(4)) {
 							nextAction = 2;
 							targetDir = 0;
 							break;
 						}
-						if (Keys.isDoubleTapped(8)) {
+						if (Flags.isDoubleTapped(8)) {
 							nextAction = 2;
 							targetDir = 1;
 							break;
 						}
-						if (Keys.isHeld(1)) {
+						if (Flags.isHeld(1)) {
 							if (props[3] == 12) {
 								nextAction = 2;
 								targetDir = 2;
@@ -357,7 +357,7 @@ public final class MagePlayer extends Unit
 							targetDir = 2;
 							break;
 						}
-						if (Keys.isHeld(2)) {
+						if (Flags.isHeld(2)) {
 							if (props[3] == 12) {
 								nextAction = 2;
 								targetDir = 3;
@@ -367,7 +367,7 @@ public final class MagePlayer extends Unit
 							targetDir = 3;
 							break;
 						}
-						if (Keys.isHeld(4)) {
+						if (Flags.isHeld(4)) {
 							if (props[3] == 12) {
 								nextAction = 2;
 								targetDir = 0;
@@ -377,7 +377,7 @@ public final class MagePlayer extends Unit
 							targetDir = 0;
 							break;
 						}
-						if (Keys.isHeld(8)) {
+						if (Flags.isHeld(8)) {
 							if (props[3] == 12) {
 								nextAction = 2;
 								targetDir = 1;
@@ -387,19 +387,19 @@ public final class MagePlayer extends Unit
 							targetDir = 1;
 							break;
 						}
-						if (Keys.isPressed(1)) {
+						if (Flags.isPressed(1)) {
 							targetDir = 2;
 							break;
 						}
-						if (Keys.isPressed(2)) {
+						if (Flags.isPressed(2)) {
 							targetDir = 3;
 							break;
 						}
-						if (Keys.isPressed(4)) {
+						if (Flags.isPressed(4)) {
 							targetDir = 0;
 							break;
 						}
-						if (Keys.isPressed(8)) {
+						if (Flags.isPressed(8)) {
 							targetDir = 1;
 						}
 						break;
@@ -409,23 +409,23 @@ public final class MagePlayer extends Unit
 					break;
 				case 1:
 				case 13:
-					if (!Keys.isPressed(128) && !Keys.isPressed(16384)) {
-						if (Keys.isHeld(1)) {
+					if (!Flags.isPressed(128) && !Flags.isPressed(16384)) {
+						if (Flags.isHeld(1)) {
 							nextAction = 1;
 							targetDir = 2;
 							break;
 						}
-						if (Keys.isHeld(2)) {
+						if (Flags.isHeld(2)) {
 							nextAction = 1;
 							targetDir = 3;
 							break;
 						}
-						if (Keys.isHeld(4)) {
+						if (Flags.isHeld(4)) {
 							nextAction = 1;
 							targetDir = 0;
 							break;
 						}
-						if (Keys.isHeld(8)) {
+						if (Flags.isHeld(8)) {
 							nextAction = 1;
 							targetDir = 1;
 							break;
@@ -439,7 +439,7 @@ public final class MagePlayer extends Unit
 					targetDir = props[15];
 					break;
 				case 5:
-					if ((Keys.isHeld(16384) || Keys.isPressed(16384))
+					if ((Flags.isHeld(16384) || Flags.isPressed(16384))
 					        && (subState == 0 || subState == 1 || subState == 2 || subState == 3)) {
 						nextAction = 4;
 						targetDir = props[15];
@@ -447,16 +447,16 @@ public final class MagePlayer extends Unit
 					if (subState != 0 && subState != 1 && subState != 2 && subState != 3 && subState != 4) {
 						break;
 					}
-					if (Keys.isPressed(1)) {
+					if (Flags.isPressed(1)) {
 						targetDir = 2;
 					}
-					else if (Keys.isPressed(2)) {
+					else if (Flags.isPressed(2)) {
 						targetDir = 3;
 					}
-					else if (Keys.isPressed(8)) {
+					else if (Flags.isPressed(8)) {
 						targetDir = 1;
 					}
-					else if (Keys.isPressed(4)) {
+					else if (Flags.isPressed(4)) {
 						targetDir = 0;
 					}
 					else if (skill >= 0) {
@@ -919,9 +919,9 @@ public final class MagePlayer extends Unit
 			addMessage(0, "魔法不足");
 			return;
 		}
-		// This converts the skill value into ticks using Dialog.speed. Example: a value of 2 at a
+		// This converts the skill value into ticks using Dialog.frameTime. Example: a value of 2 at a
 		// speed of 50 gives 2 * 20 = 40. The short cast truncates large products.
-		castTime = (short) (SkillData.getValue((byte) skillId, 12) * (1000L / Dialog.speed));
+		castTime = (short) (SkillData.getValue((byte) skillId, 12) * (1000L / Dialog.frameTime));
 		targetDir = props[15];
 		switch (skillId) {
 		case 0:
@@ -1064,7 +1064,7 @@ public final class MagePlayer extends Unit
 	{
 		tileTable = new short[4][4];
 		for (int i = 0; i < tileTable.length; i++) {
-			tileTable[i] = AnimationManager.loadTable(16, i + 4);
+			tileTable[i] = AnimationManager.getRect(16, i + 4);
 		}
 	}
 

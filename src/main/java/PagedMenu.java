@@ -76,10 +76,10 @@ public final class PagedMenu {
     switch (tab) {
       case 0:
         FishItem item;
-        items.add((FishItem) mage.inventory.get(mage.itemKeys[28] + ""));
-        items.add((FishItem) mage.inventory.get(mage.itemKeys[29] + ""));
-        items.add((FishItem) mage.inventory.get(mage.itemKeys[32] + ""));
-        items.add((FishItem) mage.inventory.get(mage.itemKeys[33] + ""));
+        items.add((FishItem) mage.inventory.get(mage.stats[28] + ""));
+        items.add((FishItem) mage.inventory.get(mage.stats[29] + ""));
+        items.add((FishItem) mage.inventory.get(mage.stats[32] + ""));
+        items.add((FishItem) mage.inventory.get(mage.stats[33] + ""));
         
         break;
 
