@@ -82,7 +82,7 @@ public final class Dialog extends Canvas implements Runnable {
 	 * Inventory states of the game menu's rows: 属性 物品 装备 特殊 技能 任务 存档 系统.
 	 */
 	private static final int[] menuStates = { 3, 4, 5, 6, 7, 8, 111, 9 };
-	private static byte state;
+	static byte state;
 	private static int menuRow;
 	private static int placeNameTimer;
 	private static String resultText;
@@ -399,13 +399,17 @@ public final class Dialog extends Canvas implements Runnable {
 	}
 
 	/**
-	 * At a shop, quests that are done are handed in for gold, and the next quest opens.
+	 * At a shop, quests that are done are handed in for gold (the later ones also give a special
+	 * item), and the next quest opens.
 	 */
 	static void handInQuests() {
 		for (int i = 0; i < questStates.length; i++) {
 			if (questStates[i] == 99) {
 				questStates[i] = 100;
 				player.addGold(questGoals[i] * 20);
+				if (i > 0) {
+					player.addBuff(new FishItem(29 + i));
+				}
 				player.addMessage(0, "任务完成");
 
 				if (i + 1 < questStates.length && questStates[i + 1] == 0) {

@@ -164,8 +164,10 @@ public final class Painter {
 		for (int i = 0; i < w; i++) {
 			row[i] = argb;
 		}
+		// An RGB image blends on every phone; drawRGB's alpha is not blended by all of them.
+		Image line = Image.createRGBImage(row, w, 1, true);
 		for (int j = 0; j < h; j++) {
-			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+			g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
