@@ -78,8 +78,12 @@ public abstract class Unit {
 		return false;
 	}
 
+	/**
+	 * Draws the unit's frame (mirrored when it faces left, as left and right share their
+	 * animations) and its floating messages.
+	 */
 	public void render(Graphics g, int x, int y) {
-		Dialog.players[props[6]].draw(g, anim, animState[0], x, y, false, frameRect);
+		Dialog.players[props[6]].draw(g, anim, animState[0], x, y, props[15] == 0, frameRect);
 
 		for (int i = 0; i < messages.length; i++) {
 			if (messages[i] != null) {
