@@ -47,10 +47,6 @@ public final class Flags {
 		return (pressed & mask) != 0;
 	}
 
-	public static boolean isSet(int mask) {
-		return isPressed(mask);
-	}
-
 	public static boolean isHeld(int mask) {
 		return (held & mask) != 0;
 	}

@@ -1284,6 +1284,7 @@ public final class Inventory {
                             showDialog("保存成功！", "确定", null, 0);
                             loadSlots(selectedSlot + 1);
                         } else {
+                            saveConfirmOpen = false;
                             saveFailed = true;
                             showDialog("保存时出现错误！", "确认", null, 0);
                             loadSlots(selectedSlot + 1);
@@ -1505,6 +1506,10 @@ public final class Inventory {
 
                 case 8:
                     drawPagedList(g);
+                    break;
+
+                case 9:
+                    drawOptions(g);
                     break;
 
                 case 12:
@@ -2034,6 +2039,29 @@ public final class Inventory {
         FishItem[] result = new FishItem[catalogue.size()];
         catalogue.copyInto(result);
         return result;
+    }
+
+    // ---- Options (系统) ----
+
+    /**
+     * The option rows with the sound setting; left turns sound on and right off, as update reads
+     * them.
+     */
+    private static void drawOptions(Graphics g) {
+        Dialog.drawScreenBackground(g);
+        for (int j = 0; j < optionNames.length; j++) {
+            String label = optionNames[j];
+            if (j == 0) {
+                label = new StringBuffer().append(label).append(Dialog.soundEnabled ? "：开" : "：关").toString();
+            }
+            statBuf = new short[]{60, (short) (100 + j * 40), 120, 28};
+            if (j == choiceBuf[0]) {
+                fillRectColor(g, statBuf, 1341075);
+                drawFrame(g, statBuf);
+            }
+            Painter.drawOutlinedString(g, label, 120, statBuf[1] + 6, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
+        }
+        Dialog.drawSoftKeys(g, "确定", "返回");
     }
 
     // ---- Shop screen ----

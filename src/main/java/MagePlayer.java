@@ -1031,7 +1031,7 @@ public final class MagePlayer extends Unit
 			this.mount = Painter.readArray(in);
 		}
 
-		SkillData.data = Painter.readShortArray(in);
+		SkillData.data = Painter.readArray(in);
 		autoPlay = in.readBoolean();
 	}
   

@@ -41,7 +41,7 @@ public final class PagedMenu {
     int oldScroll = scroll;
     int oldCursor = cursor;
 
-    if (Flags.isSet(1)) {
+    if (Flags.isPressed(1)) {
       if (cursor > 0) {
         --cursor;
       } else if (scroll > 0) {
@@ -52,7 +52,7 @@ public final class PagedMenu {
         scroll = Math.max(items.getSize() - PAGE_SIZES[tab], 0);
         cursor = items.getSize() - scroll - 1;
       }
-    } else if (Flags.isSet(2)) {
+    } else if (Flags.isPressed(2)) {
       if (cursor < PAGE_SIZES[tab] - 1 && cursor < items.getSize() - 1) {
         ++cursor;
       } else if (scroll < items.getSize() - PAGE_SIZES[tab]) {

@@ -80,10 +80,6 @@ public final class Painter {
 		return array;
 	}
 
-	public static short[] readShortArray(DataInputStream in) throws IOException {
-		return readArray(in);
-	}
-
 	/**
 	 * Reads what writeArray(int[], out) wrote: an int length (-1 for null), then the elements.
 	 */

@@ -5,14 +5,15 @@ import java.util.List;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * The headless phone for tests (HOST.md): MicroEmulator's device with a memory record store, so
- * that fonts, images and record stores work, and helpers that play frames with keys as Dialog's
+ * The headless phone for tests (HOST.md): MicroEmulator's device with a memory record store and
+ * the game as the current MIDlet, so that fonts, images, resources and record stores work, and helpers that play frames with keys as Dialog's
  * loop does.
  */
 final class Phone {
@@ -29,6 +30,8 @@ final class Phone {
 				((Common) field.get(new Headless())).initParams(params,
 						new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 						J2SEDevice.class);
+				// The game's resources are found through the current MIDlet, as in the emulator.
+				MIDletBridge.setCurrentMIDlet(new CMIDlet());
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
