@@ -43,7 +43,7 @@ public final class Inventory {
     private static String leftButtonText;
     private static String rightButtonText;
     /**
-     * Text scroll in pixels. It is always 0 or negative and moves in steps of fontHeight + 2.
+     * Text scroll in pixels. It is always 0 or negative and moves in steps of lineHeight + 2.
      */
     private static int scrollOffset;
     /**
@@ -412,8 +412,8 @@ public final class Inventory {
         switch (type) {
             case 0:
                 dialogTargetWidth = 210;
-                // Four text lines of fontHeight + 2 plus 3 px; the shift applies after the
-                // addition. Example with fontHeight 16: (18 << 2) + 3 = 75.
+                // Four text lines of lineHeight + 2 plus 3 px; the shift applies after the
+                // addition. Example with lineHeight 16: (18 << 2) + 3 = 75.
                 dialogTargetHeight = (UiResources.lineHeight + 2 << 2) + 3;
                 break;
             case 1:
@@ -521,7 +521,7 @@ public final class Inventory {
                     return;
                 }
                 // Stop once the end of the text is visible. Example with visible height 123, text
-                // 160 and fontHeight 16: offsets 0, -18, -36, -54, then 54 + 123 >= 160 stops it.
+                // 160 and lineHeight 16: offsets 0, -18, -36, -54, then 54 + 123 >= 160 stops it.
                 if (Flags.isPressed(2) && scrollMax >= dialogHeight - 22
                         && Math.abs(scrollOffset) + (dialogHeight - 22) < scrollMax) {
                     scrollOffset -= UiResources.lineHeight + 2;

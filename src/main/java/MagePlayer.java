@@ -920,7 +920,7 @@ public final class MagePlayer extends Unit
 			return;
 		}
 		// This converts the skill value into ticks using Dialog.frameTime. Example: a value of 2 at a
-		// speed of 50 gives 2 * 20 = 40. The short cast truncates large products.
+		// frame time of 50 gives 2 * 20 = 40. The short cast truncates large products.
 		castTime = (short) (SkillData.getValue((byte) skillId, 12) * (1000L / Dialog.frameTime));
 		targetDir = props[15];
 		switch (skillId) {
