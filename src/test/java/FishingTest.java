@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue "Fishing": the mini-game of state 15 through Dialog and Inventory with real keys. */
+/** Fishing: the mini-game of state 15 through Dialog and Inventory with real keys. */
 public class FishingTest {
 	private MagePlayer p;
 	private Graphics g;

@@ -12,9 +12,9 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * The headless phone for tests (HOST.md): MicroEmulator's device with a memory record store and
- * the game as the current MIDlet, so that fonts, images, resources and record stores work, and helpers that play frames with keys as Dialog's
- * loop does.
+ * The phone for tests, without a window: MicroEmulator's default device with its record stores
+ * in memory and the game as the current MIDlet, so that fonts, images, resources and record
+ * stores work as in the emulator; and helpers that play frames with keys as Dialog's loop does.
  */
 final class Phone {
 	private static boolean started;
@@ -84,6 +84,15 @@ final class Phone {
 		for (int i = 0; i < n; i++) {
 			Dialog.tick();
 		}
+	}
+
+	/**
+	 * The texts floating over a unit.
+	 */
+	static String[] messages(Unit unit) throws Exception {
+		Field field = Unit.class.getDeclaredField("messages");
+		field.setAccessible(true);
+		return (String[]) field.get(unit);
 	}
 
 	/**

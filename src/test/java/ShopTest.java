@@ -1,13 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue "Shop": buying through Inventory.update with real keys. */
+/** The shop: buying through Inventory.update with real keys, and quests handed in there. */
 public class ShopTest {
 	private MagePlayer p;
 
@@ -33,6 +36,55 @@ public class ShopTest {
 
 	private static int count(java.util.Hashtable list, int row) {
 		return ((FishItem) list.get(String.valueOf(row))).getCount();
+	}
+
+	/** A fish caught as the fishing game ends it, and its result closed. */
+	private static void catchFish() {
+		Dialog.difficulty = 1;
+		Dialog.vars[76] = 1;
+		Dialog.changeState((byte) 8);
+		Phone.press(20480);
+	}
+
+	/**
+	 * Catching the goal's number of fish finishes a quest; key 5 at a shop hands it in for gold
+	 * with 任务完成 and opens the next. From the second quest on, the reward also has a special
+	 * item, which the 特殊 screen lists.
+	 */
+	@Test
+	public void finishedQuestsAreHandedInAtAShop() throws Exception {
+		catchFish();
+		assertEquals(99, Dialog.questStates[0]);
+		assertEquals(0, Dialog.questStates[1]);
+		openShop(0);
+		assertEquals(100, Dialog.questStates[0]);
+		assertEquals(1, Dialog.questStates[1]);
+		assertEquals(20, p.stats[11]);
+		assertTrue(Arrays.asList(Phone.messages(p)).contains("任务完成"));
+		assertEquals(1, p.buffs.size()); // the fish alone
+		Phone.press(8192);
+
+		for (int i = 0; i < 3; i++) {
+			catchFish();
+		}
+		assertEquals(1, Dialog.questStates[1]);
+		catchFish(); // the fifth fish
+		openShop(1);
+		assertEquals(100, Dialog.questStates[1]);
+		assertEquals(1, Dialog.questStates[2]);
+		assertEquals(20 + 100, p.stats[11]);
+		Phone.press(8192);
+
+		Phone.press(4096); // the game menu's 特殊
+		for (int i = 0; i < 3; i++) {
+			Phone.press(2);
+		}
+		Phone.press(20480);
+		assertEquals(6, Inventory.stateId);
+		FishItem special = PagedMenu.INSTANCE.getItem(0);
+		assertEquals(4, special.getType());
+		assertSame(special, p.buffs.get(String.valueOf(special.getId())));
+		assertNull(PagedMenu.INSTANCE.getItem(1)); // the rest of the page shows ？？？？？
 	}
 
 	@Test

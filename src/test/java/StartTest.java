@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -13,6 +15,9 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
+import org.microemu.MIDletBridge;
+
+import com.emag.open.ChallengeBack;
 import com.emag.open.GameCenter;
 
 /**
@@ -73,10 +78,11 @@ public class StartTest {
 	}
 
 	@Test
-	public void challengeAndMoreGamesSignInFirst() throws Exception {
-		Callable<Boolean> signedIn = new Callable<Boolean>() {
-			public Boolean call() {
-				return GameCenter.isLogin();
+	public void challengeAndMoreGamesSignInThenCallTheGameCenter() throws Exception {
+		final String[] score = new String[1];
+		OnlineGate.challenge = new ChallengeBack() {
+			public void doChallenge(String a_scoreString) {
+				score[0] = a_scoreString;
 			}
 		};
 		Phone.boot();
@@ -84,14 +90,31 @@ public class StartTest {
 		Phone.press(2);
 		Phone.press(20480); // 互动挑战 without a session: the prompt
 		assertTrue(OnlineGate.render(g));
-		Phone.press(4096); // 是: SessionTask, then LoginTask
-		waitFor(signedIn);
+		Phone.press(4096); // 是: SessionTask, then LoginTask signs in and starts the challenge
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return score[0] != null;
+			}
+		});
+		assertTrue(GameCenter.isLogin());
 
 		field(GameCenter.class, "loggedIn").set(null, false);
-		Phone.press(2);
-		Phone.press(20480); // 更多游戏 with the session open: MoreGameTask, no prompt
-		assertFalse(OnlineGate.render(g));
-		waitFor(signedIn);
+		final ByteArrayOutputStream said = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(said, true));
+		try {
+			Phone.press(2);
+			Phone.press(20480); // 更多游戏 with the session open: MoreGameTask, no prompt
+			assertFalse(OnlineGate.render(g));
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return said.toString().contains("call_MoreGame");
+				}
+			});
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(GameCenter.isLogin());
 	}
 
 	@Test
@@ -132,6 +155,32 @@ public class StartTest {
 		Phone.press(8192);
 		assertFalse(Inventory.dialogOpen);
 		assertEquals(2, Dialog.state);
+	}
+
+	/**
+	 * 退出 ends the MIDlet: the game loop, run on its own thread as CMIDlet starts it, stops. Keys
+	 * go to the canvas as the phone sends them.
+	 */
+	@Test
+	public void exitEndsTheMidletAndItsLoop() throws Exception {
+		CMIDlet.instance = (CMIDlet) MIDletBridge.getCurrentMIDlet();
+		Dialog canvas = new Dialog();
+		Dialog.state = 0;
+		Thread loop = new Thread(canvas);
+		loop.start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Dialog.state == 2;
+			}
+		});
+		int[] keys = { -7, -1, -6 }; // 否 on the prompt, up from 开始游戏 round to 退出, 确定
+		for (int i = 0; i < keys.length; i++) {
+			canvas.keyPressed(keys[i]);
+			canvas.keyReleased(keys[i]);
+			Thread.sleep(250);
+		}
+		loop.join(5000);
+		assertFalse(loop.isAlive());
 	}
 
 	/**

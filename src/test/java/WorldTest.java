@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue "The world": walking, triggers, the backpack, levels. */
+/** The world: walking, triggers, the backpack, the skill keys, levels. */
 public class WorldTest {
 	private MagePlayer p;
 
@@ -65,6 +65,35 @@ public class WorldTest {
 		assertArrayEquals(new short[] { 60, 200 }, p.pos);
 	}
 
+	/**
+	 * A learned skill's key, pressed on the frame after a walk, casts: MP goes down by its cost
+	 * and its cooldown starts. Within the cooldown the key only says 技能未就绪, and a skill not
+	 * learned yet does nothing.
+	 */
+	@Test
+	public void skillKeysCastAfterAWalkAndWaitForTheCooldown() throws Exception {
+		Field f = MagePlayer.class.getDeclaredField("cooldowns");
+		f.setAccessible(true);
+		int[] cooldowns = (int[]) f.get(p);
+		int mpLeft = p.stats[6] - SkillData.getMpCost((byte) 0);
+		Phone.hold(8, 3);
+		Phone.press(32); // key 1: skill 0, learned at level 1
+		assertEquals(mpLeft, p.stats[6]);
+		assertEquals(SkillData.getValue((byte) 0, 12) * 1000 / Dialog.frameTime, cooldowns[0]);
+
+		Phone.hold(4, 3);
+		Phone.press(32);
+		assertEquals(mpLeft, p.stats[6]);
+		assertTrue(Arrays.toString(Phone.messages(p)), Arrays.asList(Phone.messages(p)).contains("技能未就绪"));
+
+		String[] shown = Phone.messages(p).clone();
+		Phone.hold(8, 3);
+		Phone.press(64); // key 3: skill 1 is learned at level 3
+		assertEquals(mpLeft, p.stats[6]);
+		assertEquals(0, cooldowns[1]);
+		assertArrayEquals(shown, Phone.messages(p));
+	}
+
 	@Test
 	public void levelGrowthIsRemovedAgainOnTheWayBack() {
 		int[] base = growth();
@@ -94,10 +123,7 @@ public class WorldTest {
 		assertEquals(20, p.stats[10]);
 		assertEquals(60, p.stats[26]);
 		assertTrue(p.stats[27] > points);
-		Field f = Unit.class.getDeclaredField("messages");
-		f.setAccessible(true);
-		String[] messages = (String[]) f.get(p);
-		assertTrue(Arrays.toString(messages), Arrays.asList(messages).contains("升至2级"));
+		assertTrue(Arrays.toString(Phone.messages(p)), Arrays.asList(Phone.messages(p)).contains("升至2级"));
 
 		p.stats[10] += 10; // 30 of 60: no level
 		p.levelUp();
