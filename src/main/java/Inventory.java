@@ -1423,10 +1423,10 @@ public final class Inventory {
                                 AnimationManager.drawItem(g, 15, i2);
                             }
                         }
-                        // The shown sale value uses half the unit price times the quantity.
+                        // The shown sale value is the gold the sale credits.
                         statBuf = AnimationManager.getRectOf((short) 15, (short) 7);
                         AnimationManager.drawText(g,
-                            String.valueOf((inventory.getSelected().getPrice() >> 1) * quantity),
+                            String.valueOf(quantity * inventory.getSelected().getPrice() / 2),
                             statBuf, 1);
                     }
 
@@ -1491,7 +1491,7 @@ public final class Inventory {
                         }
                         statBuf = AnimationManager.getRectOf((short) 15, (short) 7);
                         AnimationManager.drawText(g,
-                            String.valueOf((inventory.getSelected().getPrice() >> 1) * quantity),
+                            String.valueOf(quantity * inventory.getSelected().getPrice() / 2),
                             statBuf, 1);
                     }
                     break;
@@ -1915,7 +1915,7 @@ public final class Inventory {
                     AnimationManager.drawLabelAt(g, name, 18, j + 2, 4725504, -1, 0);
                 }
             }
-            if (item != null) {
+            if ((item = inventory.getItem(inventory.getSelectedIndex())) != null) {
                 AnimationManager.drawLabelAt(g, item.getDescription(), 18, 6, 6961408, 16777215, 0);
             }
         }
@@ -2109,6 +2109,8 @@ public final class Inventory {
                 if (j == 6) {
                     AnimationManager.drawItemWithText(g, 15, 6, -1, -1, String.valueOf(buyQuantity));
                     statBuf = AnimationManager.getRectOf((short) 15, (short) 7);
+                    AnimationManager.drawText(g,
+                        String.valueOf(buyQuantity * inventory.getSelected().getPrice()), statBuf, 1);
                 } else {
                     AnimationManager.drawItem(g, 15, j);
                 }
@@ -2297,7 +2299,7 @@ public final class Inventory {
             trailPoints.setElementAt(trailPoint, j);
             // An entry is removed once its first pair reads 0, 0 after it has been played.
             if (trailPoint[0][0] == 0 && trailPoint[0][1] == 0) {
-                trailPoints.removeElementAt(j);
+                trailPoints.removeElementAt(j--);
             }
         }
     }

@@ -624,7 +624,7 @@ public final class MagePlayer extends Unit
 		props[6] = 1;
 		if (stats[33] != -1 && leaving) {
 			// Before leaving, the mount's stat bonuses are subtracted. This mirrors the add in
-			// equipItem, which skips that add for field 33.
+			// setStep; equipItem adds none for field 33.
 			final short[] itemStats = ((FishItem) this.inventory.get(String.valueOf(this.stats[33]))).getStats();
 			for (int i = 0; i < itemStats.length; ++i) {
 				if (itemStats[i] != 0 && FishItem.effectIndex[i] != -1) {
@@ -638,6 +638,13 @@ public final class MagePlayer extends Unit
 	public final void setStep(final short step)
 	{
 		props[6] = step;
+		// Riding adds the mount's stat bonuses while it lasts.
+		final short[] itemStats = ((FishItem) this.inventory.get(String.valueOf(this.stats[33]))).getStats();
+		for (int i = 0; i < itemStats.length; ++i) {
+			if (itemStats[i] != 0 && FishItem.effectIndex[i] != -1) {
+				this.stats[FishItem.effectIndex[i]] += itemStats[i];
+			}
+		}
 		setAction((short) 0);
 	}
 	

@@ -193,10 +193,9 @@ public final class PaletteSprite {
 
 			if (mlg.stride > 0) {
 				mlg.packedFrames = new byte[mlg.paletteCount * mlg.stride];
-				// Single read calls can return fewer bytes than requested, leaving the rest zero.
-				in.read(mlg.packedFrames);
+				in.readFully(mlg.packedFrames);
 				mlg.pngData = new byte[in.readInt()];
-				in.read(mlg.pngData);
+				in.readFully(mlg.pngData);
 				mlg.frameImages = new Image[mlg.frameCount * mlg.paletteCount];
 				// Set to -1 so the first setPaletteImages(0) call counts as a change and builds
 				// palette 0.
@@ -204,7 +203,7 @@ public final class PaletteSprite {
 				mlg.setPaletteImages(0);
 			} else {
 				byte[] packedRows = new byte[in.readInt()];
-				in.read(packedRows);
+				in.readFully(packedRows);
 				mlg.singleImage = Image.createImage(packedRows, 0, packedRows.length);
 			}
 

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -133,6 +136,25 @@ public class DataTest {
 		((Image) get(PaletteSprite.class, fish, "singleImage")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
 		assertEquals(ByteBuffer.wrap(new byte[] { 0, palettes[2 * stride], palettes[2 * stride + 1],
 				palettes[2 * stride + 2] }).getInt(), pixel[0] & 0xFFFFFF);
+	}
+
+	@Test
+	public void aSpriteReadAFewBytesAtATimeIsTheSameAsOneReadAtOnce() throws Exception {
+		Phone.start();
+		PaletteSprite[] sprites = new PaletteSprite[5];
+		Dialog.loadResources("uires_1.bin", new int[0], new AnimationPlayer[0], sprites);
+		// A jar's resource stream may hand out fewer bytes than asked for in one read.
+		DataInputStream in = new DataInputStream(new FilterInputStream(Dialog.openStream("uires_1.bin")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		});
+		in.readInt(); // the animation and sprite counts
+		PaletteSprite fish = PaletteSprite.load(in);
+		assertArrayEquals((byte[]) get(PaletteSprite.class, sprites[0], "pngData"),
+				(byte[]) get(PaletteSprite.class, fish, "pngData"));
+		assertArrayEquals((byte[]) get(PaletteSprite.class, sprites[0], "packedFrames"),
+				(byte[]) get(PaletteSprite.class, fish, "packedFrames"));
 	}
 
 	private static Graphics graphics() {

@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,6 +34,22 @@ public class ScreensTest {
 			Phone.press(2);
 		}
 		Phone.press(20480);
+	}
+
+	/** Draws the open screen and returns the text it writes; shapes and colours are dropped. */
+	private static String drawnText() {
+		final StringBuffer text = new StringBuffer();
+		Inventory.render(new Graphics() {
+			public void drawString(String s, int x, int y, int anchor) { text.append(s); }
+			public Font getFont() { return UiResources.smallFont; }
+			public void setFont(Font font) { }
+			public void setColor(int rgb) { }
+			public int getColor() { return 0; }
+			public void setClip(int x, int y, int w, int h) { }
+			public void fillRect(int x, int y, int w, int h) { }
+			public void drawRect(int x, int y, int w, int h) { }
+		});
+		return text.toString();
 	}
 
 	/** Moves the shared list's selection down onto the item. */
@@ -63,7 +82,10 @@ public class ScreensTest {
 		Phone.press(20480); // slot 0 opens the bag of rods: the empty row, then the rod
 		assertEquals(2, PagedMenu.INSTANCE.getItemCount());
 		assertSame(rod, PagedMenu.INSTANCE.getItem(1));
+		// The bag describes the highlighted row: nothing for the empty row, then the rod.
+		assertFalse(drawnText().contains("轻便"));
 		Phone.press(2);
+		assertTrue(drawnText().contains("轻便"));
 		assertEquals(4, ((short[]) get("statDelta"))[5]);
 		Phone.press(20480);
 		assertEquals(attack + 4, p.stats[8]);
