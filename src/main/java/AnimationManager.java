@@ -183,7 +183,7 @@ public final class AnimationManager {
 			}
 
 			if (text != null) {
-				drawLabel(g, text, page, item, 0, 0, -1, 0);
+				drawLabel(g, text, page, item, 0, textColor == -1 ? 0 : textColor, bgColor, 0);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ public final class OnlineGate
     // 是否已发起联网
     private static boolean connecting = false;
     // 是否正在显示弹窗
-    private static boolean promptActive = true;
+    private static boolean promptActive = false;
     // 缓存 start2 参数
     private static int mode = 1;
 

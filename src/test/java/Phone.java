@@ -40,15 +40,13 @@ final class Phone {
 	}
 
 	/**
-	 * Starts the phone, loads the UI data as Dialog.run does, and opens the main menu with the
-	 * online prompt answered 否.
+	 * Starts the phone, loads the UI data as Dialog.run does, and opens the main menu.
 	 */
 	static void boot() {
 		start();
 		new AnimationManager();
 		AnimationManager.loadAnimations();
 		Dialog.changeState((byte) 2);
-		press(8192);
 	}
 
 	/**

@@ -21,7 +21,7 @@ import com.emag.open.ChallengeBack;
 import com.emag.open.GameCenter;
 
 /**
- * Build, start and CI: the online prompt at start, and the main menu's rows (开始游戏, 读取记录,
+ * Build, start and CI: the online prompt, and the main menu's rows (开始游戏, 读取记录,
  * 互动挑战, 更多游戏, 帮助, 退出) with the tasks they start.
  */
 public class StartTest {
@@ -34,7 +34,7 @@ public class StartTest {
 	public void reset() throws Exception {
 		Phone.start();
 		g = Image.createImage(240, 320).getGraphics();
-		field(OnlineGate.class, "promptActive").set(null, true);
+		field(OnlineGate.class, "promptActive").set(null, false);
 		field(OnlineGate.class, "connecting").set(null, false);
 		field(OnlineGate.class, "state").set(null, 0);
 		field(GameCenter.class, "loggedIn").set(null, false);
@@ -44,11 +44,10 @@ public class StartTest {
 	}
 
 	@Test
-	public void promptShowsAtStartAndNoLeavesTheMenuWorking() {
-		new AnimationManager();
-		AnimationManager.loadAnimations();
-		Dialog.changeState((byte) 2);
-		assertTrue(OnlineGate.render(g));
+	public void noPromptAtStartAndNoLeavesTheMenuWorking() {
+		Phone.boot();
+		assertFalse(OnlineGate.render(g));
+		Phone.press(20480); // 开始游戏 without a session: the prompt
 		Phone.press(2); // the prompt takes the key
 		assertTrue(OnlineGate.render(g));
 		Phone.press(8192); // 否
