@@ -55,28 +55,26 @@ public final class MagePlayer extends Unit
 	private static short[][] tileTable;
 	private static byte pendingCmd;
 	private int[] cooldowns = new int[4];
-	public Hashtable inventory = new Hashtable<>();
-	public Hashtable buffs = new Hashtable<>();
+	public Hashtable inventory = new Hashtable();
+	public Hashtable buffs = new Hashtable();
 	private static int nextItemId;
 
 	static
 	{
-		int[][] pairs = { { -1, 1, 1, 0 }, { 1, 2, 3, 3 } };
 		pendingCmd = 0;
 	}
 	
 	public final boolean addGold(final int gold)
 	{
-		final MagePlayer _this = this;
-		int goldInStats2;
+		int total;
 		// Gold is clamped to the range 0..999999.
-		if ((goldInStats2 = (goldInStats2 = _this.stats[11]) + gold) > 999999) {
-			goldInStats2 = 999999;
+		if ((total = stats[11] + gold) > 999999) {
+			total = 999999;
 		}
-		else if (goldInStats2 < 0) {
-			goldInStats2 = 0;
+		else if (total < 0) {
+			total = 0;
 		}
-		_this.stats[11] = goldInStats2;
+		stats[11] = total;
 		return true;
 	}
 	
@@ -85,7 +83,6 @@ public final class MagePlayer extends Unit
 		stats = new int[58];
 		stats[2] = props[16];
 		stats[37] = props[19];
-		props[15] = props[15];
 		stats[10] = 0;
 		stats[3] = props[17];
 		stats[21] = props[18];
@@ -114,7 +111,6 @@ public final class MagePlayer extends Unit
 		stats[44] = 100;
 		stats[45] = 100;
 		stats[51] = (stats[49] = 3);
-		stats[45] = 100;
 		setLevel((short) 1, true);
 		for (int i = 0; i < this.slotIds.length; ++i) {
 			this.slotIds[i] = -1;
@@ -154,17 +150,15 @@ public final class MagePlayer extends Unit
 	
 	public final boolean addScore(final int score)
 	{
-		MagePlayer _this;
-		int scoreInStats1;
 		int total;
 		// Score is clamped to the range 0..999999, like gold.
-		if ((total = (scoreInStats1 = (_this = this).stats[27]) + score) > 999999) {
+		if ((total = stats[27] + score) > 999999) {
 			total = 999999;
 		}
 		else if (total < 0) {
 			total = 0;
 		}
-		_this.stats[27] = total;
+		stats[27] = total;
 		return true;
 	}
 	
@@ -188,7 +182,7 @@ public final class MagePlayer extends Unit
 		case 12:
 		case 13:
 		case 14: {
-			if ((props[2] & 0x1000) != 4096) {
+			if ((props[2] & 0x1000) == 0) {
 				int ex;
 				if ((ex = leaveMapDamage(p.stats[8], stats[9])) > 0) {
 					addMessage(0, "$" + String.valueOf(-ex));
@@ -277,16 +271,15 @@ public final class MagePlayer extends Unit
 
 	public final boolean update()
 	{
-		final MagePlayer _this = this;
 		// use a potion automatically once HP or MP drops to 30%
-		if (stats[4] <= _this.stats[5] * 30 / 100) {
+		if (stats[4] <= stats[5] * 30 / 100) {
 			// The loop body is empty on purpose, because the condition itself calls removeBuff.
 			// Ids 0..2 are tried in order, and 3..5 in the loop below.
-			for (int i = 0; i <= 2 && !_this.removeBuff(FishItem.findItem((short) 1, (short) i)); i++) {
+			for (int i = 0; i <= 2 && !removeBuff(FishItem.findItem((short) 1, (short) i)); i++) {
 			}
 		}
-		if (_this.stats[6] <= _this.stats[7] * 30 / 100) {
-			for (int i = 3; i <= 5 && !_this.removeBuff(FishItem.findItem((short) 1, (short) i)); i++) {
+		if (stats[6] <= stats[7] * 30 / 100) {
+			for (int i = 3; i <= 5 && !removeBuff(FishItem.findItem((short) 1, (short) i)); i++) {
 			}
 		}
 		for (int i = 0; i < cooldowns.length; i++) {
@@ -303,7 +296,7 @@ public final class MagePlayer extends Unit
 				regenMp(stats[35]);
 			}
 			nextAction = -1;
-			if ((props[2] & 0x2000) != 8192 && !blocked[2]) {
+			if ((props[2] & 0x2000) == 0 && !blocked[2]) {
 				nextAction = -1;
 				targetDir = -1;
 				int skill = -1;
@@ -576,41 +569,39 @@ public final class MagePlayer extends Unit
 			break;
 		}
 		case 11: {
-			final MagePlayer _this = this;
-			if (_this.hasFlag(32768) && _this.stats[33] != -1) {
-				_this.addMessage(-1, "此地图不可骑马");
+			if (hasFlag(32768) && stats[33] != -1) {
+				addMessage(-1, "此地图不可骑马");
 			}
-			if (!_this.hasFlag(32768) && _this.stats[33] != -1) {
-				final FishItem mountItem;
+			if (!hasFlag(32768) && stats[33] != -1) {
 				// This assumes the inventory holds the item whose id is stored in stats[33]. Items
 				// of type 37 use step 3, and all other mounts use step 2.
-				switch ((mountItem = (FishItem) _this.inventory.get(String.valueOf(_this.stats[33]))).getType()) {
+				switch (((FishItem) inventory.get(String.valueOf(stats[33]))).getType()) {
 				case 37: {
-					if (_this.props[6] == 1) {
-						_this.setStep((short) 3);
+					if (props[6] == 1) {
+						setStep((short) 3);
 						break;
 					}
-					if (_this.props[6] == 3) {
-						_this.props[6] = 1;
-						_this.leaveMap(true);
+					if (props[6] == 3) {
+						props[6] = 1;
+						leaveMap(true);
 						break;
 					}
 					break;
 				}
 				default: {
-					if (_this.props[6] == 1) {
-						_this.setStep((short) 2);
+					if (props[6] == 1) {
+						setStep((short) 2);
 						break;
 					}
-					if (_this.props[6] == 2) {
-						_this.props[6] = 1;
-						_this.leaveMap(true);
+					if (props[6] == 2) {
+						props[6] = 1;
+						leaveMap(true);
 						break;
 					}
 					break;
 				}
 				}
-				_this.setAction((short) 0);
+				setAction((short) 0);
 			}
 			break;
 		}
@@ -1015,22 +1006,22 @@ public final class MagePlayer extends Unit
 		nextItemId = in.readInt();
 
 		int count = in.readInt();
-		this.inventory = new Hashtable<>();
+		this.inventory = new Hashtable();
 		for (int i = 0; i < count; i++) {
 			FishItem item = new FishItem();
 			item.counts = Painter.readArray(in);
 			item.extra = Painter.readArray(in);
 			// Keys must use the same decimal-id format as String.valueOf in addItem, or lookups
 			// will miss.
-			this.inventory.put(new StringBuffer().append(item.getId()).append("").toString(), item);
+			this.inventory.put(String.valueOf(item.getId()), item);
 		}
 
 		count = in.readInt();
-		this.buffs = new Hashtable<>();
+		this.buffs = new Hashtable();
 		for (int i = 0; i < count; i++) {
 			FishItem item = new FishItem();
 			item.counts = Painter.readArray(in);
-			this.buffs.put(new StringBuffer().append(item.getId()).append("").toString(), item);
+			this.buffs.put(String.valueOf(item.getId()), item);
 		}
 
 		byte flag = in.readByte();
