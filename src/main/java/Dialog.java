@@ -232,7 +232,7 @@ public final class Dialog extends Canvas implements Runnable {
 			Flags.clear();
 			switch (menuRow) {
 			case 0:
-				startRequested = OnlineGate.start2(1);
+				startRequested = OnlineGate.startGame(1);
 				break;
 
 			case 1:
@@ -470,7 +470,7 @@ public final class Dialog extends Canvas implements Runnable {
 	}
 
 	public static void startLoadedGame() {
-		startRequested = OnlineGate.start2(2);
+		startRequested = OnlineGate.startGame(2);
 		changeState((byte) 2);
 	}
 

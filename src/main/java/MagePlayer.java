@@ -49,11 +49,11 @@ public final class MagePlayer extends Unit
 	private boolean pendingStrike = false;
 	private static final short[] statIndices = { -1, -1, 5, -1, 7, 8, 9, -1, -1, -1, -1, -1 };
 	private short[] slotIds = new short[15];
-	private static int[] thresholds = { 32, 64, 256, 512 };
+	private static int[] skillKeys = { 32, 64, 256, 512 };
 	private static int[] savedSlots = new int[4];
 	private static int[] slotOrder = { 0, 1, 2, 3 };
 	private static short[][] tileTable;
-	private static byte pendingCmd;
+	private static byte hitKind;
 	private int[] cooldowns = new int[4];
 	public Hashtable inventory = new Hashtable();
 	public Hashtable buffs = new Hashtable();
@@ -61,7 +61,7 @@ public final class MagePlayer extends Unit
 
 	static
 	{
-		pendingCmd = 0;
+		hitKind = 0;
 	}
 	
 	public final boolean addGold(final int gold)
@@ -165,7 +165,7 @@ public final class MagePlayer extends Unit
 	public final int getScore()
 	{ return this.stats[27]; }
 	
-	public final boolean tryAttack(final Unit p)
+	public final boolean tryAttack(final Unit attacker)
 	{
 		// In state 5, sub-states 5..8 cannot be interrupted by hits.
 		if (props[3] == 5 && (
@@ -183,17 +183,17 @@ public final class MagePlayer extends Unit
 		case 13:
 		case 14: {
 			if ((props[2] & 0x1000) == 0) {
-				int ex;
-				if ((ex = leaveMapDamage(p.stats[8], stats[9])) > 0) {
-					addMessage(0, "$" + String.valueOf(-ex));
+				int damage;
+				if ((damage = takeDamage(attacker.stats[8], stats[9])) > 0) {
+					addMessage(0, "$" + String.valueOf(-damage));
 				}
 				if (hasFlag(128)) {
 					setAction((short) 8);
 				}
 				else {
-					lastAttacker = p.props[15];
-					pendingCmd = (byte) p.takeMagic();
-					gainExpFrom(p, pendingCmd);
+					lastAttacker = attacker.props[15];
+					hitKind = (byte) attacker.getStrikeKind();
+					gainExpFrom(attacker, hitKind);
 					setAction((short) 6);
 				}
 			}
@@ -206,7 +206,7 @@ public final class MagePlayer extends Unit
 		return false;
 	}
 	
-	public final boolean canHandle(final Trigger obj)
+	public final boolean canHandle(final Trigger trigger)
 	{
 		return
 		    (
@@ -219,28 +219,28 @@ public final class MagePlayer extends Unit
 		            || props[3] == 9
 		            || props[3] == 3
 		            || props[3] == 5
-		        ) && super.canHandle(obj));
+		        ) && super.canHandle(trigger));
 	}
 
-	public final void setAction(short fact)
+	public final void setAction(short action)
 	{
 		if (mirrored) {
-			switch (fact) {
+			switch (action) {
 			case 0: {
-				fact = 12;
+				action = 12;
 				break;
 			}
 			case 1: {
-				fact = 13;
+				action = 13;
 				break;
 			}
 			case 9: {
-				fact = 14;
+				action = 14;
 				break;
 			}
 			}
 		}
-		super.setAction(fact);
+		super.setAction(action);
 		pendingStrike = false;
 		acted = true;
 	}
@@ -254,7 +254,7 @@ public final class MagePlayer extends Unit
 			break;
 		}
 		case 6: {
-			i = subState2;
+			i = hurtState;
 			break;
 		}
 		case 15: {
@@ -266,7 +266,7 @@ public final class MagePlayer extends Unit
 		// each sub-state takes four entries, one per facing. Example: state 5, subState 2, facing
 		// 1 reads entry 9, which is 16. Rows with several groups of four are states with
 		// sub-states, and the empty rows must never be reached here.
-		super.setIdleState(MagePlayer.frameTable[props[3]][(i << 2) + props[15]]);
+		super.setAnimation(MagePlayer.frameTable[props[3]][(i << 2) + props[15]]);
 	}
 
 	public final boolean update()
@@ -300,11 +300,11 @@ public final class MagePlayer extends Unit
 				nextAction = -1;
 				targetDir = -1;
 				int skill = -1;
-				// Key masks are checked in thresholds order. The first pressed key that has a
+				// Key masks are checked in skillKeys order. The first pressed key that has a
 				// slotOrder entry of 0 or more picks the skill, so earlier entries take priority.
-				for (int target = 0; target < thresholds.length; ++target) {
-					if (Flags.isPressed(thresholds[target]) && slotOrder[target] >= 0) {
-						skill = slotOrder[target];
+				for (int key = 0; key < skillKeys.length; ++key) {
+					if (Flags.isPressed(skillKeys[key]) && slotOrder[key] >= 0) {
+						skill = slotOrder[key];
 						break;
 					}
 				}
@@ -493,7 +493,7 @@ public final class MagePlayer extends Unit
 			applyAction();
 			return true;
 		case 13:
-			applyIdle();
+			applyWalk();
 			break;
 		case 14:
 			stepMove();
@@ -574,28 +574,28 @@ public final class MagePlayer extends Unit
 			}
 			if (!hasFlag(32768) && stats[33] != -1) {
 				// This assumes the inventory holds the item whose id is stored in stats[33]. Items
-				// of type 37 use step 3, and all other mounts use step 2.
+				// of type 37 ride sprite 3, and all other mounts sprite 2.
 				switch (((FishItem) inventory.get(String.valueOf(stats[33]))).getType()) {
 				case 37: {
 					if (props[6] == 1) {
-						setStep((short) 3);
+						ride((short) 3);
 						break;
 					}
 					if (props[6] == 3) {
 						props[6] = 1;
-						leaveMap(true);
+						dismount(true);
 						break;
 					}
 					break;
 				}
 				default: {
 					if (props[6] == 1) {
-						setStep((short) 2);
+						ride((short) 2);
 						break;
 					}
 					if (props[6] == 2) {
 						props[6] = 1;
-						leaveMap(true);
+						dismount(true);
 						break;
 					}
 					break;
@@ -610,12 +610,12 @@ public final class MagePlayer extends Unit
 		}
 	}
 	
-	private void leaveMap(final boolean leaving)
+	private void dismount(final boolean wasRiding)
 	{
 		props[6] = 1;
-		if (stats[33] != -1 && leaving) {
+		if (stats[33] != -1 && wasRiding) {
 			// Before leaving, the mount's stat bonuses are subtracted. This mirrors the add in
-			// setStep; equipItem adds none for field 33.
+			// ride; equipItem adds none for field 33.
 			final short[] itemStats = ((FishItem) this.inventory.get(String.valueOf(this.stats[33]))).getStats();
 			for (int i = 0; i < itemStats.length; ++i) {
 				if (itemStats[i] != 0 && FishItem.effectIndex[i] != -1) {
@@ -626,9 +626,9 @@ public final class MagePlayer extends Unit
 		setAction((short) 0);
 	}
 	
-	public final void setStep(final short step)
+	public final void ride(final short sprite)
 	{
-		props[6] = step;
+		props[6] = sprite;
 		// Riding adds the mount's stat bonuses while it lasts.
 		final short[] itemStats = ((FishItem) this.inventory.get(String.valueOf(this.stats[33]))).getStats();
 		for (int i = 0; i < itemStats.length; ++i) {
@@ -639,7 +639,7 @@ public final class MagePlayer extends Unit
 		setAction((short) 0);
 	}
 	
-	public final void applyIdle()
+	public final void applyWalk()
 	{
 		switch (nextAction) {
 		case -1: {
@@ -767,9 +767,9 @@ public final class MagePlayer extends Unit
 		super.updateState();
 	}
 	
-	public final void handleInput()
+	public final void applyHurt()
 	{
-		switch (pendingCmd) {
+		switch (hitKind) {
 		case 2: {
 			handleFire();
 			break;
@@ -780,51 +780,51 @@ public final class MagePlayer extends Unit
 		}
 		}
 		if (isAnimationFinished()) {
-			if (subState2 == 0) {
+			if (hurtState == 0) {
 				setAction((short) 0);
 			}
 			else {
 				setAction((short) 16);
 			}
-			// Both sub-states are reset only after the new action has been chosen from subState2.
-			subState2 = (subState = 0);
+			// Both sub-states are reset only after the new action has been chosen from hurtState.
+			hurtState = (subState = 0);
 		}
 	}
 	
 	public final int levelUp()
 	{
-		short short1 = -1;
+		short level = -1;
 		// This loop can gain several levels from a single experience gain. The check stats[26] > 0
 		// stops it from looping forever when the requirement is zero. At level 45 setLevel is
 		// called again at 45, so stats[10] keeps being drained by the level-45 requirement while
 		// the level does not change.
 		while (stats[10] >= stats[26] && stats[26] > 0) {
 			stats[10] -= stats[26];
-			if ((short1 = (short) stats[0]) < 45) {
-				++short1;
-				addMessage(0, "升至" + short1 + "级");
+			if ((level = (short) stats[0]) < 45) {
+				++level;
+				addMessage(0, "升至" + level + "级");
 				showLevelUp = true;
 			}
 			else {
 				addMessage(0, "已升至最高45等级");
 			}
-			setLevel(short1, false);
+			setLevel(level, false);
 			showLevelUp = true;
 			// Every pass adds 168 score straight to stats[27], which skips the 999999 cap in
 			// addScore.
 			stats[27] += 168;
 		}
-		return short1;
+		return level;
 	}
 	
-	public final void setLevel(final short level, final boolean pack_mode)
+	public final void setLevel(final short level, final boolean fresh)
 	{
 		// The previous level's growth is removed and the new level's growth is added, so the stats
-		// other than growth stay as they were. When pack_mode is true nothing is removed, which
+		// other than growth stay as they were. When fresh is true nothing is removed, which
 		// assumes the growth stats were freshly zeroed, as initStats does.
-		final short short1 = (short) (level - 1);
+		final short next = (short) (level - 1);
 		// growth per stat is a cubic in (level - 1); remove the old level's share first
-		if (!pack_mode) {
+		if (!fresh) {
 			for (int i = 0; i < statIndices.length; ++i) {
 				if (statIndices[i] != -1) {
 					final int prev = stats[0] - 1;
@@ -842,7 +842,7 @@ public final class MagePlayer extends Unit
 		for (int i = 0; i < statIndices.length; ++i) {
 			if (statIndices[i] != -1) {
 				int n;
-				if ((n = StatTable.table[0][i][0] * short1 * short1 * short1 / 100 + StatTable.table[0][i][1] * short1 * short1 / 100 + StatTable.table[0][i][2] * short1 / 100 + StatTable.table[0][i][3] / 100) > 32767) {
+				if ((n = StatTable.table[0][i][0] * next * next * next / 100 + StatTable.table[0][i][1] * next * next / 100 + StatTable.table[0][i][2] * next / 100 + StatTable.table[0][i][3] / 100) > 32767) {
 					n = 32767;
 				}
 				stats[statIndices[i]] += n;
@@ -853,8 +853,8 @@ public final class MagePlayer extends Unit
 		stats[6] = stats[7];
 		// The experience needed for the next level is 10 * (level - 1) + 50. Example: level 3
 		// needs 70.
-		stats[26] = short1 * 10 + 50;
-		stats[0] = short1 + 1;
+		stats[26] = next * 10 + 50;
+		stats[0] = next + 1;
 	}
 	
 	private boolean attackNearby()
@@ -949,7 +949,7 @@ public final class MagePlayer extends Unit
 		cooldowns[skillId] = castTime;
 	}
   
-	public final void addMessageGain(Unit src)
+	public final void gainExp(Unit src)
 	{
 		int exp = src.stats[10];
 		if (doubleExp) {
@@ -1259,8 +1259,8 @@ public final class MagePlayer extends Unit
 			break;
 		}
 		if (field == 33) {
-			// Dismounting subtracts the mount's bonuses only when the step in props[6] is not 1.
-			leaveMap(props[6] != 1);
+			// Dismounting subtracts the mount's bonuses only when the sprite in props[6] is not 1.
+			dismount(props[6] != 1);
 			stats[33] = -1;
 			return true;
 		}

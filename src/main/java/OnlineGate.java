@@ -19,7 +19,7 @@ public final class OnlineGate
     private static boolean connecting = false;
     // 是否正在显示弹窗
     private static boolean promptActive = false;
-    // 缓存 start2 参数
+    // 缓存 startGame 参数
     private static int mode = 1;
 
     public OnlineGate()
@@ -83,7 +83,7 @@ public final class OnlineGate
     }
 
     // 进入游戏: 未联网时先弹窗, 已联网则启动加载线程
-    public static boolean start2(int startMode)
+    public static boolean startGame(int startMode)
     {
         mode = startMode;
         if (!connecting)
@@ -119,7 +119,7 @@ public final class OnlineGate
                 break;
             case 3:
                 // 进入游戏
-                start2(mode);
+                startGame(mode);
                 break;
         }
     }

@@ -11,7 +11,7 @@ public abstract class Unit {
 	public int[] stats = new int[58];
 	public short[] pos = new short[2];
 	public byte subState;
-	public byte subState2;
+	public byte hurtState;
 	/**
 	 * 0 cannot move, 2 takes no input.
 	 */
@@ -39,9 +39,9 @@ public abstract class Unit {
 
 	public abstract void applyAction();
 
-	public abstract void applyIdle();
+	public abstract void applyWalk();
 
-	public abstract void handleInput();
+	public abstract void applyHurt();
 
 	public abstract void refresh();
 
@@ -63,7 +63,7 @@ public abstract class Unit {
 			return true;
 
 		case 1:
-			applyIdle();
+			applyWalk();
 			return true;
 
 		case 5:
@@ -71,7 +71,7 @@ public abstract class Unit {
 			return true;
 
 		case 6:
-			handleInput();
+			applyHurt();
 			return true;
 		}
 
@@ -113,7 +113,7 @@ public abstract class Unit {
 	/**
 	 * Shows the given animation action; the animation restarts only when it changes.
 	 */
-	public void setIdleState(short action) {
+	public void setAnimation(short action) {
 		if (anim != action) {
 			anim = action;
 			animState[0] = 0;
@@ -137,7 +137,7 @@ public abstract class Unit {
 	/**
 	 * 2 when the unit strikes with a skill (its strikes burn), 0 for a plain strike.
 	 */
-	public int takeMagic() {
+	public int getStrikeKind() {
 		return props[3] == 5 && subState >= 5 ? 2 : 0;
 	}
 
@@ -146,14 +146,14 @@ public abstract class Unit {
 	 */
 	public void gainExpFrom(Unit attacker, int magic) {
 		if (hasFlag(128) && attacker instanceof MagePlayer) {
-			((MagePlayer) attacker).addMessageGain(this);
+			((MagePlayer) attacker).gainExp(this);
 		}
 	}
 
 	/**
 	 * Takes attack less defence (at least 1) from HP; at 0 HP the unit is down (flag 128).
 	 */
-	public int leaveMapDamage(int attack, int defence) {
+	public int takeDamage(int attack, int defence) {
 		int damage = Math.max(1, attack - defence);
 		stats[4] -= damage;
 
