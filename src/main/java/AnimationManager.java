@@ -33,7 +33,7 @@ public final class AnimationManager {
 		activeText = "";
 		// Indexed by field 13 of an item descriptor in drawLabelAt; an index of 10 or more is out
 		// of range.
-		fontSizes = new int[] { 20, 6, 36, 17, 3, 65, 33, 24, 10, 40 };
+		anchors = new int[] { 20, 6, 36, 17, 3, 65, 33, 24, 10, 40 };
 		animations = new AnimationPlayer[20];
 		images = new PaletteSprite[35];
 	}
@@ -71,14 +71,13 @@ public final class AnimationManager {
 				nameIndices[i][j] = stream.readShort();
 			}
 
-			String name = stream.readUTF();
-			names[i] = name;
+			names[i] = stream.readUTF();
 		}
 	}
 
 	/**
 	 * Every item descriptor is exactly 18 shorts. Fields 2 to 6 hold animation, frame, image, fill
-	 * and border indices; 9 to 12 the rectangle; 13 the font size index; 14 the label mode.
+	 * and border indices; 9 to 12 the rectangle; 13 the anchor index; 14 the label mode.
 	 */
 	private static void readTables(DataInputStream stream) throws IOException {
 		short count = stream.readShort();
@@ -144,8 +143,6 @@ public final class AnimationManager {
 		// Copies descriptor fields 9 to 12 as x, y, width, height into a fresh array, so callers
 		// may change it freely.
 		System.arraycopy(spriteTable[page][item], 9, rect, 0, 4);
-		rect[0] = (short) rect[0];
-		rect[1] = (short) rect[1];
 		return rect;
 	}
 
@@ -153,7 +150,7 @@ public final class AnimationManager {
 		drawItemWithText(g, page, item, -1, -1, null);
 	}
 
-	public static void drawItemWithText(Graphics g, int page, int item, int bgColor, int textColor, String text) {
+	public static void drawItemWithText(Graphics g, int page, int item, int outline, int textColor, String text) {
 		if (item != -1) {
 			if (getFillColor(page, item) != -1) {
 				short[] rect = getRect(page, item);
@@ -183,7 +180,7 @@ public final class AnimationManager {
 			}
 
 			if (text != null) {
-				drawLabel(g, text, page, item, 0, textColor == -1 ? 0 : textColor, bgColor, 0);
+				drawLabel(g, text, page, item, 0, textColor == -1 ? 0 : textColor, outline, 0);
 			}
 		}
 	}
@@ -246,10 +243,8 @@ public final class AnimationManager {
 		}
 	}
 
-	public static void playAnimationInRect(Graphics g, int page, int item, short[] rect, int translateX,
-			int translateY) {
-		// Page and item are ignored; descriptor 20/5 is always used, and rect is passed as the
-		// play state.
+	public static void playAnimationInRect(Graphics g, int page, int item, short[] state, int x, int y) {
+		// Page and item are ignored; descriptor 20/5 is always used.
 		animId = getAnimId(20, 5);
 		frameId = getFrameId(20, 5);
 		imageId = getImageId(20, 5);
@@ -260,9 +255,9 @@ public final class AnimationManager {
 			AnimationPlayer.setSprites(images);
 
 			if (imageId == -1) {
-				animations[animId].drawAction(g, frameId, rect, translateX, translateY, false);
+				animations[animId].drawAction(g, frameId, state, x, y, false);
 			} else {
-				animations[animId].drawFrame(g, imageId, translateX, translateY, false);
+				animations[animId].drawFrame(g, imageId, x, y, false);
 			}
 
 			AnimationPlayer.setSprites(Dialog.sprites);
@@ -296,12 +291,12 @@ public final class AnimationManager {
 		return state[0] == 0 && state[1] == 0;
 	}
 
-	private static void drawLabel(Graphics g, String text, int page, int item, int align, int color, int colorBase,
+	private static void drawLabel(Graphics g, String text, int page, int item, int align, int color, int outline,
 			int slot) {
 		short[] rect = getRect(page, item);
 		switch (spriteTable[page][item][14]) {
 		case 0:
-			Painter.drawWrappedTextInRect(g, text, 0, rect, 20, color, colorBase);
+			Painter.drawWrappedTextInRect(g, text, 0, rect, 20, color, outline);
 			break;
 
 		case 1:
@@ -314,35 +309,28 @@ public final class AnimationManager {
 				scrollStartTime = System.currentTimeMillis();
 			}
 
-			int totalWidth = Painter.drawWrappedTextColored(g, text, scrollOffset, rect[0], rect[1], rect[2], rect[3],
-					align, color, colorBase);
+			int textHeight = Painter.drawWrappedTextColored(g, text, scrollOffset, rect[0], rect[1], rect[2], rect[3],
+					align, color, outline);
 
 			// Scrolling starts only after scrollDelay milliseconds and only when the text is
 			// taller than the rectangle height; it then moves one pixel per draw.
-			if (System.currentTimeMillis() - scrollStartTime >= (long) scrollDelay && totalWidth > rect[3]) {
+			if (System.currentTimeMillis() - scrollStartTime >= scrollDelay && textHeight > rect[3]) {
 				scrollOffset--;
 			}
 
 			// Once the text has fully left, it restarts from the bottom edge of the rectangle.
-			if (-scrollOffset > totalWidth) {
+			if (-scrollOffset > textHeight) {
 				scrollOffset = rect[3];
 			}
 			break;
 
 		default:
-			int baseColor = colorBase;
-			int textColor = color;
-			int alignment = align;
-			int itemIndex = item;
-			int pageIndex = page;
-			String drawText = text;
-			Graphics graphics = g;
-			short[] bounds = getRect(pageIndex, itemIndex);
+			short[] bounds = getRect(page, item);
 			int x;
 			int y;
 			// Value 17 is HCENTER|TOP in Graphics anchors, so x is the rectangle centre; other
 			// values inset by 2 pixels.
-			if (alignment == 17) {
+			if (align == 17) {
 				x = bounds[0] + bounds[2] / 2;
 				y = bounds[1];
 			} else {
@@ -351,36 +339,34 @@ public final class AnimationManager {
 			}
 
 			// outline the text when an outline color is given
-			if (baseColor >= 0) {
-				graphics.setColor(baseColor);
-				graphics.drawString(drawText, x + 1, y, alignment);
-				graphics.drawString(drawText, x - 1, y, alignment);
-				graphics.drawString(drawText, x, y + 1, alignment);
-				graphics.drawString(drawText, x, y - 1, alignment);
+			if (outline >= 0) {
+				g.setColor(outline);
+				g.drawString(text, x + 1, y, align);
+				g.drawString(text, x - 1, y, align);
+				g.drawString(text, x, y + 1, align);
+				g.drawString(text, x, y - 1, align);
 			}
 
-			graphics.setColor(textColor);
-			graphics.drawString(drawText, x, y, alignment);
+			g.setColor(color);
+			g.drawString(text, x, y, align);
 		}
 
 	}
 
-	private static int[] fontSizes;
+	private static int[] anchors;
 
-	public static final void drawLabelAt(Graphics g, String text, int page, int item, int align, int color,
-			int colorBase) {
+	public static final void drawLabelAt(Graphics g, String text, int page, int item, int color, int outline,
+			int slot) {
 		if (text != null) {
-			short fontSizeIdx = spriteTable[page][item][13];
-			int fontSize = fontSizes[fontSizeIdx];
-			drawLabel(g, text, page, item, (short) fontSize, align, color, colorBase);
+			short anchorIdx = spriteTable[page][item][13];
+			int anchor = anchors[anchorIdx];
+			drawLabel(g, text, page, item, anchor, color, outline, slot);
 		}
 	}
 
 	public static short[] getRectOf(short page, short item) {
 		short[] rect = new short[4];
 		System.arraycopy(spriteTable[page][item], 9, rect, 0, 4);
-		rect[0] = (short) rect[0];
-		rect[1] = (short) rect[1];
 		return rect;
 	}
 

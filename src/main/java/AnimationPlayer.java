@@ -262,7 +262,7 @@ public final class AnimationPlayer {
 
 		if (flip) {
 			// The module's width is the first of its size pair.
-			sheet.drawFrame(g, part[1], x - part[2] - sheet.getSrcX(part[1]), y + part[3], 0, Sprite.TRANS_MIRROR);
+			sheet.drawFrame(g, part[1], x - part[2] - sheet.getFrameWidth(part[1]), y + part[3], 0, Sprite.TRANS_MIRROR);
 		} else {
 			sheet.drawFrame(g, part[1], x + part[2], y + part[3], 0, Sprite.TRANS_NONE);
 		}

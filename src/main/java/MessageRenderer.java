@@ -13,9 +13,9 @@ public final class MessageRenderer {
   private MessageRenderer() {}
 
   /**
-   * Draws at fixed x 120, horizontally centred; x, width, height and style are ignored.
+   * Draws at fixed x 120, horizontally centred; x, anchor, outline and rgb are ignored.
    */
-  public static void drawCenteredText(Graphics g, String text, int x, int y, int screenWidth, int screenHeight, int style) {
+  public static void drawCenteredText(Graphics g, String text, int x, int y, int anchor, int outline, int rgb) {
     Painter.drawText(g, text, 120, y, Graphics.HCENTER | Graphics.TOP, 255, 0xFFFFFF);
   }
 }

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
  * image once on first use.
  */
 public final class PaletteSprite {
-	private boolean isSingleFrame;
+	private boolean hasFrameTables;
 	private short frameCount;
-	private short[] srcCoords;
-	private short[] dstCoords;
+	private short[] frameSizes;
+	private short[] framePositions;
 	private byte paletteCount;
 	private short stride;
-	private byte[] packedFrames;
+	private byte[] palettes;
 	private byte[] pngData;
 	private Image[] paletteImages;
 	private Image[] frameImages;
@@ -40,7 +40,7 @@ public final class PaletteSprite {
 					} else {
 						// Changes pngData in place, so each palette's image must be created right
 						// after its own patch.
-						patchPaletteChunk(pngData, packedFrames, currentPalette, stride);
+						patchPaletteChunk(pngData, palettes, currentPalette, stride);
 						singleImage = paletteImages[currentPalette] = Image.createImage(pngData, 0, pngData.length);
 
 						// the source data is dropped once every palette has its image
@@ -52,7 +52,7 @@ public final class PaletteSprite {
 
 						// After this, a palette with no image cannot be rebuilt, so this must run
 						// only once all palettes exist.
-						packedFrames = null;
+						palettes = null;
 						pngData = null;
 					}
 				}
@@ -64,20 +64,20 @@ public final class PaletteSprite {
 	}
 
 	// Copies the chosen palette into the PNG's PLTE chunk and rewrites the chunk's CRC.
-	private static void patchPaletteChunk(byte[] src, byte[] palettes, int paletteIdx, int len) {
+	private static void patchPaletteChunk(byte[] png, byte[] palettes, int paletteIdx, int len) {
 		// Skips the 8-byte PNG signature; each chunk is a 4-byte length, 4-byte type, data and
 		// 4-byte CRC. If there is no PLTE chunk the walk runs past the array.
 		int offset = 8;
 
 		while (true) {
-			int length = ((src[offset] & 255) << 24) + ((src[offset + 1] & 255) << 16) + ((src[offset + 2] & 255) << 8)
-					+ (src[offset + 3] & 255);
+			int length = ((png[offset] & 255) << 24) + ((png[offset + 1] & 255) << 16) + ((png[offset + 2] & 255) << 8)
+					+ (png[offset + 3] & 255);
 
 			// Bytes 80, 76, 84, 69 are the ASCII type "PLTE".
-			if (src[offset + 4] == 80 && src[offset + 5] == 76 && src[offset + 6] == 84 && src[offset + 7] == 69) {
+			if (png[offset + 4] == 80 && png[offset + 5] == 76 && png[offset + 6] == 84 && png[offset + 7] == 69) {
 				// Copies length bytes from slot paletteIdx of stride len, so each stored palette
 				// must be at least as long as the chunk.
-				System.arraycopy(palettes, paletteIdx * len, src, offset + 4 + 4, length);
+				System.arraycopy(palettes, paletteIdx * len, png, offset + 4 + 4, length);
 				// The CRC covers the type bytes plus the data.
 				length = length + 4;
 				int crcStart = offset + 4;
@@ -111,14 +111,14 @@ public final class PaletteSprite {
 				}
 
 				for (int i = crcStart; i < crcEnd; i++) {
-					crc = table[(crc ^ src[i]) & 255] ^ crc >>> 8;
+					crc = table[(crc ^ png[i]) & 255] ^ crc >>> 8;
 				}
 
 				int checksum = ~crc;
-				src[crcEnd] = (byte) ((checksum & -16777216) >> 24);
-				src[crcEnd + 1] = (byte) ((checksum & 16711680) >> 16);
-				src[crcEnd + 2] = (byte) ((checksum & '\uff00') >> 8);
-				src[crcEnd + 3] = (byte) (checksum & 255);
+				png[crcEnd] = (byte) ((checksum & -16777216) >> 24);
+				png[crcEnd + 1] = (byte) ((checksum & 16711680) >> 16);
+				png[crcEnd + 2] = (byte) ((checksum & '\uff00') >> 8);
+				png[crcEnd + 3] = (byte) (checksum & 255);
 				break;
 			}
 
@@ -131,99 +131,96 @@ public final class PaletteSprite {
 	 * Shares the coordinate arrays with src rather than copying them.
 	 */
 	public final void copyFrom(PaletteSprite src, int paletteIdx) {
-		if (!isSingleFrame) {
-			srcCoords = src.srcCoords;
-			dstCoords = src.dstCoords;
+		if (!hasFrameTables) {
+			frameSizes = src.frameSizes;
+			framePositions = src.framePositions;
 			setPaletteImages(paletteIdx);
 		}
 	}
 
-	public final void drawFrame(Graphics g, int frameIdx, int x, int y, int transparent, int anchor) {
-		// Coordinates are stored as x,y pairs, so frame n uses slots 2n and 2n+1.
-		short srcX = srcCoords[frameIdx << 1];
-		short srcY = srcCoords[(frameIdx << 1) + 1];
+	public final void drawFrame(Graphics g, int frameIdx, int x, int y, int transparent, int transform) {
+		// Sizes and positions are stored as pairs, so frame n uses slots 2n and 2n+1.
+		short w = frameSizes[frameIdx << 1];
+		short h = frameSizes[(frameIdx << 1) + 1];
 
 		if (singleImage == null) {
 			// Without a single image, images are laid out palette-major: frame n of palette p is
 			// at n + frameCount*p.
-			Dialog.drawFrame(g, frameImages[frameIdx + frameCount * currentPalette], 0, 0, srcX, srcY, x, y, 20,
-					anchor);
+			Dialog.drawFrame(g, frameImages[frameIdx + frameCount * currentPalette], 0, 0, w, h, x, y, 20,
+					transform);
 		} else {
-			short dstX = dstCoords[frameIdx << 1];
-			short dstY = dstCoords[(frameIdx << 1) + 1];
-			Dialog.drawFrame(g, singleImage, dstX, dstY, srcX, srcY, x, y, 20, anchor);
+			short sx = framePositions[frameIdx << 1];
+			short sy = framePositions[(frameIdx << 1) + 1];
+			Dialog.drawFrame(g, singleImage, sx, sy, w, h, x, y, 20, transform);
 		}
 
 	}
 
-	public final int getSrcX(int frameIdx) {
-		return srcCoords[frameIdx << 1];
+	public final int getFrameWidth(int frameIdx) {
+		return frameSizes[frameIdx << 1];
 	}
 
-	public final int getSrcY(int frameIdx) {
-		return srcCoords[(frameIdx << 1) + 1];
+	public final int getFrameHeight(int frameIdx) {
+		return frameSizes[(frameIdx << 1) + 1];
 	}
 
 	public static PaletteSprite load(DataInputStream in) {
 		try {
-			PaletteSprite mlg = new PaletteSprite();
+			PaletteSprite sprite = new PaletteSprite();
 			// A zero flag byte means coordinate tables follow.
-			mlg.isSingleFrame = in.readByte() == 0;
-			mlg.frameCount = in.readShort();
+			sprite.hasFrameTables = in.readByte() == 0;
+			sprite.frameCount = in.readShort();
 
-			if (mlg.isSingleFrame) {
-				mlg.srcCoords = new short[mlg.frameCount << 1];
+			if (sprite.hasFrameTables) {
+				sprite.frameSizes = new short[sprite.frameCount << 1];
 
-				for (int i = 0; i < mlg.frameCount; i++) {
-					mlg.srcCoords[i << 1] = in.readShort();
-					mlg.srcCoords[(i << 1) + 1] = in.readShort();
+				for (int i = 0; i < sprite.frameCount; i++) {
+					sprite.frameSizes[i << 1] = in.readShort();
+					sprite.frameSizes[(i << 1) + 1] = in.readShort();
 				}
 
-				mlg.dstCoords = new short[mlg.frameCount << 1];
+				sprite.framePositions = new short[sprite.frameCount << 1];
 
-				for (int i = 0; i < mlg.frameCount; i++) {
-					mlg.dstCoords[i << 1] = in.readShort();
-					mlg.dstCoords[(i << 1) + 1] = in.readShort();
+				for (int i = 0; i < sprite.frameCount; i++) {
+					sprite.framePositions[i << 1] = in.readShort();
+					sprite.framePositions[(i << 1) + 1] = in.readShort();
 				}
 			}
 
-			mlg.paletteCount = in.readByte();
-			mlg.paletteImages = new Image[mlg.paletteCount];
-			mlg.stride = in.readShort();
+			sprite.paletteCount = in.readByte();
+			sprite.paletteImages = new Image[sprite.paletteCount];
+			sprite.stride = in.readShort();
 
-			if (mlg.stride > 0) {
-				mlg.packedFrames = new byte[mlg.paletteCount * mlg.stride];
-				in.readFully(mlg.packedFrames);
-				mlg.pngData = new byte[in.readInt()];
-				in.readFully(mlg.pngData);
-				mlg.frameImages = new Image[mlg.frameCount * mlg.paletteCount];
+			if (sprite.stride > 0) {
+				sprite.palettes = new byte[sprite.paletteCount * sprite.stride];
+				in.readFully(sprite.palettes);
+				sprite.pngData = new byte[in.readInt()];
+				in.readFully(sprite.pngData);
+				sprite.frameImages = new Image[sprite.frameCount * sprite.paletteCount];
 				// Set to -1 so the first setPaletteImages(0) call counts as a change and builds
 				// palette 0.
-				mlg.currentPalette = -1;
-				mlg.setPaletteImages(0);
+				sprite.currentPalette = -1;
+				sprite.setPaletteImages(0);
 			} else {
-				byte[] packedRows = new byte[in.readInt()];
-				in.readFully(packedRows);
-				mlg.singleImage = Image.createImage(packedRows, 0, packedRows.length);
+				byte[] png = new byte[in.readInt()];
+				in.readFully(png);
+				sprite.singleImage = Image.createImage(png, 0, png.length);
 			}
 
-			return mlg;
+			return sprite;
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
 	}
 
 	public final void release() {
-		srcCoords = null;
-		dstCoords = null;
-		packedFrames = null;
+		frameSizes = null;
+		framePositions = null;
+		palettes = null;
 		pngData = null;
 		paletteImages = null;
 		frameImages = null;
-		packedFrames = null;
-		pngData = null;
 		singleImage = null;
-		frameImages = null;
 	}
 
 	// Rethrows any throwable without declaring it.

@@ -118,7 +118,7 @@ public class DataTest {
 		set.invoke(fish, 2);
 
 		byte[] png = (byte[]) get(PaletteSprite.class, fish, "pngData");
-		byte[] palettes = (byte[]) get(PaletteSprite.class, fish, "packedFrames");
+		byte[] palettes = (byte[]) get(PaletteSprite.class, fish, "palettes");
 		int stride = (Short) get(PaletteSprite.class, fish, "stride");
 		ByteBuffer bytes = ByteBuffer.wrap(png);
 		int at = 8;
@@ -153,8 +153,8 @@ public class DataTest {
 		PaletteSprite fish = PaletteSprite.load(in);
 		assertArrayEquals((byte[]) get(PaletteSprite.class, sprites[0], "pngData"),
 				(byte[]) get(PaletteSprite.class, fish, "pngData"));
-		assertArrayEquals((byte[]) get(PaletteSprite.class, sprites[0], "packedFrames"),
-				(byte[]) get(PaletteSprite.class, fish, "packedFrames"));
+		assertArrayEquals((byte[]) get(PaletteSprite.class, sprites[0], "palettes"),
+				(byte[]) get(PaletteSprite.class, fish, "palettes"));
 	}
 
 	private static Graphics graphics() {
