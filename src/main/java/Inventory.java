@@ -14,7 +14,7 @@ public final class Inventory {
     private static PagedMenu inventory = PagedMenu.INSTANCE;
 
     
-    private static String[] items = {"属性", "物品", "装备", "特殊", "技能",
+    private static String[] tabNames = {"属性", "物品", "装备", "特殊", "技能",
             "任务"};
 
     /**
@@ -97,7 +97,7 @@ public final class Inventory {
    
     private static boolean bagOpen;
    
-    private static boolean waitingMessage;
+    private static boolean levelTooLowOpen;
 
     /**
      * Per-stat change the highlighted bag item would cause. drawEquip indexes it at 1, 2, 5, 6 and
@@ -105,7 +105,7 @@ public final class Inventory {
      */
     private static short[] statDelta;
 
-    private static boolean backPending;
+    private static boolean noUseOpen;
 
     private static String noUseMessage;
 
@@ -154,7 +154,7 @@ public final class Inventory {
      * Purchase quantity, 1 to 999.
      */
     private static int buyQuantity;
-    private static boolean storeFailOpen;
+    private static boolean noSaveOpen;
     private static boolean storeFailed;
     private static boolean returnConfirmOpen;
     /**
@@ -202,7 +202,7 @@ public final class Inventory {
     private static short spriteId;
     public static boolean drawingSprite;
     private static short[] gaugeBounds;
-    private static short[] playerRect;
+    private static short[] markerRect;
     /**
      * Width of the hit window measured from gaugeBounds[0]. It narrows by 10 px per difficulty
      * level.
@@ -215,7 +215,7 @@ public final class Inventory {
     private static boolean rightPressed;
     private static boolean saveConfirmOpen;
     private static boolean saveFailed;
-    private static boolean noSlotFlag;
+    private static boolean saveBlockedOpen;
     private static boolean saveDone;
     /**
      * 0 or 1. The stored slot number is selectedSlot + 1.
@@ -230,13 +230,13 @@ public final class Inventory {
     private static short animStepX;
     private static short animStepY;
     /**
-     * Remaining pointer-animation steps, shared by drawItemAnim and drawGoldAnim.
+     * Remaining pointer-animation steps, shared by drawItemAnim and drawListPointer.
      */
     private static short animFrames;
 
     static {
         // Top-level tab pager: six entries, horizontal keys.
-        initPager(pagerState = new byte[3], items.length, 0);
+        initPager(pagerState = new byte[3], tabNames.length, 0);
         dialogType = 0;
         short[] screenRect = {0, 0, 240, 320};
         stateStack = new int[15];
@@ -244,9 +244,9 @@ public final class Inventory {
         infoLines = new String[13];
         portraitFrame = new short[2];
         bagOpen = false;
-        waitingMessage = false;
+        levelTooLowOpen = false;
         statDelta = new short[12];
-        backPending = false;
+        noUseOpen = false;
         noUseMessage = "不能使用";
         arrowImageTop = null;
         arrowImageBottom = null;
@@ -377,8 +377,7 @@ public final class Inventory {
      * cursor as a side effect.
      */
     private static boolean handleBack() {
-        int back;
-        if ((back = pollPagerInput(pagerState)) == -2) {
+        if (pollPagerInput(pagerState) == -2) {
             // Order matters: pop this screen, hand over to Dialog state 4, then clear keys so the
             // same press is not read again this frame.
             popState();
@@ -618,8 +617,8 @@ public final class Inventory {
             case 3: // equipment screen
                 // While the level message shows, only the 8192 mask closes it and every other key
                 // is swallowed.
-                if (waitingMessage) {
-                    if (Flags.isPressed(8192)) waitingMessage = false;
+                if (levelTooLowOpen) {
+                    if (Flags.isPressed(8192)) levelTooLowOpen = false;
                     break;
                 }
                 if (bagOpen) {
@@ -636,15 +635,14 @@ public final class Inventory {
                     if (Flags.isPressed(20480)) {
                         clearStatDelta();
                         if (inventory.getSelected() != null) {
-                            boolean ok;
                             // On failure the bag stays open, so another item can be picked after
                             // the message.
-                            if (ok = Dialog.player.equipItem(inventory.getSelected())) {
+                            if (Dialog.player.equipItem(inventory.getSelected())) {
                                 refreshInfo();
                                 inventory.setTab(0, false);
                                 bagOpen = false;
                             } else {
-                                waitingMessage = true;
+                                levelTooLowOpen = true;
                             }
                         } else {
                             // A null selection is the return row, which just closes the bag.
@@ -679,8 +677,8 @@ public final class Inventory {
                 break;
 
             case 4: // item screen
-                if (backPending) {
-                    if (Flags.isPressed(8192)) backPending = false;
+                if (noUseOpen) {
+                    if (Flags.isPressed(8192)) noUseOpen = false;
                     break;
                 }
                 if (quantityOpen) {
@@ -728,8 +726,7 @@ public final class Inventory {
                     break;
                 }
                 if (!handleBack()) {
-                    boolean moved;
-                    if (moved = inventory.moveCursor()) {
+                    if (inventory.moveCursor()) {
                         // Sends the pointer to the right end, vertical middle of the new row's
                         // cell, over four frames.
                         short[] rect = AnimationManager.getRect(1, 2 + inventory.getCursor());
@@ -740,7 +737,7 @@ public final class Inventory {
                     if (Flags.isPressed(20480) && inventory.getItemCount() > 0) {
                         if (item.getType() == 1) {
                             // Type 1 items cannot be used; this shows noUseMessage.
-                            backPending = true; // non-usable item
+                            noUseOpen = true; // non-usable item
                         } else {
                             menuOpen = true;
                             menuCursor = 0;
@@ -758,8 +755,8 @@ public final class Inventory {
                     if (Flags.isPressed(8192)) confirmOpen = false;
                     break;
                 }
-                if (waitingMessage) {
-                    if (Flags.isPressed(8192)) waitingMessage = false;
+                if (levelTooLowOpen) {
+                    if (Flags.isPressed(8192)) levelTooLowOpen = false;
                     break;
                 }
                 if (quantityOpen) {
@@ -791,7 +788,7 @@ public final class Inventory {
                             case 0: // equip
                                 menuOpen = false;
                                 if (!Dialog.player.equipItem(inventory.getSelected())) {
-                                    waitingMessage = true;
+                                    levelTooLowOpen = true;
                                 }
                                 inventory.refresh();
                                 break;
@@ -877,21 +874,20 @@ public final class Inventory {
                                         playerData.stats[27] = total;
                                         spend = requested;
                                     }
-                                    int keep = spend;
-                                    if (skillPoints != keep) {
-                                        skillPoints = keep;
+                                    if (skillPoints != spend) {
+                                        skillPoints = spend;
                                         notEnoughPoints = true;
                                         showDialog("没有足够的技能点", "确定", "", 0);
                                     }
                                     // Points go into stats[54] to stats[57] for skills 0 to 3.
                                     playerData.stats[54 + skillIndex] += skillPoints;
-                                    int curLvl = playerData.stats[54 + skillIndex];
-                                    int maxLvl = SkillData.getAttribute(skillIndex, 11);
+                                    int invested = playerData.stats[54 + skillIndex];
+                                    int needed = SkillData.getAttribute(skillIndex, 11);
                                     // Points beyond the attribute-11 limit go back through
                                     // addScore before levelUp. Example limit 10, level 12: 2
                                     // points returned.
-                                    if (curLvl >= maxLvl) {
-                                        playerData.addScore(curLvl - maxLvl);
+                                    if (invested >= needed) {
+                                        playerData.addScore(invested - needed);
                                         SkillData.levelUp((byte) skillIndex);
                                         skillUpgraded = true;
                                         showDialog("技能提升一级", "确定", "", 0);
@@ -975,10 +971,9 @@ public final class Inventory {
                     } else {
                         pollResult = -3;
                     }
-                    int result = pollResult;
                     // An empty list never opens the detail view, so listRows[pageIndex] is read
                     // only when rows exist.
-                    if (result == -1 && totalCount(pageBuf) > 0) {
+                    if (pollResult == -1 && totalCount(pageBuf) > 0) {
                         pageIndex = cursorIndex(pageBuf);
                         pageMessageOpen = true;
                     }
@@ -1015,9 +1010,9 @@ public final class Inventory {
                         Flags.clear();
                     }
                     if (Flags.isPressed(4)) {
-                        boolean wasOpen = Dialog.soundEnabled;
+                        boolean wasEnabled = Dialog.soundEnabled;
                         Dialog.soundEnabled = true;
-                        if (!wasOpen && Dialog.musicIndex >= 0) {
+                        if (!wasEnabled && Dialog.musicIndex >= 0) {
                             Dialog.playMusic(Dialog.musicIndex, Dialog.musicLoop);
                         }
                         Flags.clear();
@@ -1084,9 +1079,8 @@ public final class Inventory {
                     }
                     break;
                 }
-                boolean moved;
                 // Same pointer move as the item screen, using the shop's cells.
-                if (moved = inventory.moveCursor()) {
+                if (inventory.moveCursor()) {
                     short[] rect = AnimationManager.getRect(6, 2 + inventory.getCursor());
                     setAnimTarget((short)(rect[0] + rect[2]), (short)(rect[1] + rect[3] / 2));
                 }
@@ -1102,8 +1096,8 @@ public final class Inventory {
 
             case 13: // load screen
                 // Each message flag waits for any dialog result before clearing.
-                if (storeFailOpen) {
-                    if (dialogResult > 0) storeFailOpen = false;
+                if (noSaveOpen) {
+                    if (dialogResult > 0) noSaveOpen = false;
                     break;
                 }
                 if (storeFailed) {
@@ -1121,7 +1115,7 @@ public final class Inventory {
                             Dialog.startLoadedGame();
                         }
                     } else {
-                        storeFailOpen = true;
+                        noSaveOpen = true;
                         showDialog("没有有效的存档！", "确认", null, 0);
                     }
                     Flags.clear();
@@ -1168,8 +1162,8 @@ public final class Inventory {
                 // gauge's left edge is a hit; any other press is a miss.
                 if (gaugeLeft <= 0) {
                     if (Flags.isPressed(20480) || Flags.isPressed(16384)) {
-                        if (playerRect[0] >= gaugeBounds[0]
-                                && playerRect[0] <= gaugeBounds[0] + gaugeRangeW) {
+                        if (markerRect[0] >= gaugeBounds[0]
+                                && markerRect[0] <= gaugeBounds[0] + gaugeRangeW) {
                             hitFlag = true;
                         } else {
                             missFlag = true;
@@ -1230,9 +1224,9 @@ public final class Inventory {
                 // Bounces the marker between the gauge's left edge and its right edge minus the
                 // marker width. The step itself is applied in drawMiniGame.
                 if (gaugeLeft <= 0) {
-                    if (playerRect[0] >= gaugeBounds[0] + gaugeBounds[2] - playerRect[2]) {
+                    if (markerRect[0] >= gaugeBounds[0] + gaugeBounds[2] - markerRect[2]) {
                         moveStep = -moveSpeed;
-                    } else if (playerRect[0] <= gaugeBounds[0]) {
+                    } else if (markerRect[0] <= gaugeBounds[0]) {
                         moveStep = moveSpeed;
                     }
                 }
@@ -1270,8 +1264,8 @@ public final class Inventory {
                     if (dialogResult > 0) saveDone = false;
                     break;
                 }
-                if (noSlotFlag) {
-                    if (dialogResult > 0) noSlotFlag = false;
+                if (saveBlockedOpen) {
+                    if (dialogResult > 0) saveBlockedOpen = false;
                     break;
                 }
                 if (saveConfirmOpen) {
@@ -1321,7 +1315,6 @@ public final class Inventory {
                             if (Dialog.saveGame("dwht_Name", selectedSlot + 1)) {
                                 loadSlots(selectedSlot + 1);
                                 saveDone = true;
-                                String msg = "保存成功！";
                                 showDialog("保存成功！", "确定", null, 0);
                             } else {
                                 saveFailed = true;
@@ -1329,7 +1322,7 @@ public final class Inventory {
                             }
                         }
                     } else {
-                        noSlotFlag = true;
+                        saveBlockedOpen = true;
                         showDialog("当前无法保存记录！", "确认", null, 0);
                     }
                     Flags.clear();
@@ -1371,8 +1364,7 @@ public final class Inventory {
                                     inventory.getItem(inventory.getScroll() + i2).getName(),
                                     1, i2 + 2, 15335567, -1, 1);
                                 // Draw quantity
-                                short[] rect = AnimationManager.getRect(1, i2 + 6);
-                                statBuf = rect;
+                                statBuf = AnimationManager.getRect(1, i2 + 6);
                                 statBuf[0] -= 10;
                                 AnimationManager.drawText(g,
                                     String.valueOf(inventory.getItem(inventory.getScroll() + i2).getCount()),
@@ -1383,8 +1375,7 @@ public final class Inventory {
                                     inventory.getItem(inventory.getScroll() + i2).getName(),
                                     1, i2 + 2, 4725504, -1, 0);
                                 // Draw quantity
-                                short[] rect = AnimationManager.getRect(1, i2 + 6);
-                                statBuf = rect;
+                                statBuf = AnimationManager.getRect(1, i2 + 6);
                                 statBuf[0] -= 10;
                                 AnimationManager.drawText(g,
                                     String.valueOf(inventory.getItem(inventory.getScroll() + i2).getCount()),
@@ -1399,7 +1390,7 @@ public final class Inventory {
                     // MIDP anchor 3 is HCENTER|VCENTER, so the arrows are centred on these points.
                     g.drawImage(arrowImageTop, 195, 109, 3);
                     g.drawImage(arrowImageBottom, 195, 153, 3);
-                    drawGoldAnim(g);
+                    drawListPointer(g);
 
                     // Draw sub-menu overlay
                     if (menuOpen) {
@@ -1430,7 +1421,7 @@ public final class Inventory {
                             statBuf, 1);
                     }
 
-                    if (backPending) {
+                    if (noUseOpen) {
                         Painter.drawMessageBox(g, noUseMessage, null, "返回", 0, 16777215);
                     }
                     break;
@@ -1466,7 +1457,7 @@ public final class Inventory {
                     }
 
                     // "Not enough level" message
-                    if (waitingMessage) {
+                    if (levelTooLowOpen) {
                         Painter.drawMessageBox(g, "等级不够,无法装备", null, "返回", 0, 16777215);
                     }
 
@@ -1602,7 +1593,7 @@ public final class Inventory {
             case 3:
                 clearStatDelta();
                 bagOpen = false;
-                waitingMessage = false;
+                levelTooLowOpen = false;
                 // The equipment screen always opens on the first slot with the bag closed.
                 pagerState[0] = 0;
                 playerData = Dialog.player;
@@ -1623,7 +1614,7 @@ public final class Inventory {
                 break;
             case 5:
                 confirmOpen = false;
-                waitingMessage = false;
+                levelTooLowOpen = false;
                 menuOpen = false;
                 quantityOpen = false;
                 inventory.setTab(6, true);
@@ -1678,8 +1669,7 @@ public final class Inventory {
                 choiceBuf[0] = 0;
                 break;
             case 12: {
-                int sub = subMenu;
-                switch (sub) {
+                switch (subMenu) {
                     case 0:
                         inventory.setTab(9, true);
                         break;
@@ -1692,7 +1682,7 @@ public final class Inventory {
                 break;
             }
             case 13:
-                storeFailOpen = false;
+                noSaveOpen = false;
                 storeFailed = false;
                 selectedSlot = 0;
                 Dialog.refreshSaveSlots();
@@ -1704,7 +1694,7 @@ public final class Inventory {
             case 15:
                 AnimationManager.getRectOf((short) 20, (short) 2);
                 gaugeBounds = AnimationManager.getRectOf((short) 20, (short) 8);
-                playerRect = AnimationManager.getRectOf((short) 20, (short) 9);
+                markerRect = AnimationManager.getRectOf((short) 20, (short) 9);
                 // Difficulty 1 to 5 sets the drift speed, hit window width and sprite.
                 switch (Dialog.difficulty) {
                     case 1:
@@ -1775,7 +1765,7 @@ public final class Inventory {
                 selectedSlot = 0;
                 saveConfirmOpen = false;
                 saveFailed = false;
-                noSlotFlag = false;
+                saveBlockedOpen = false;
                 saveDone = false;
                 // Refreshes both stored slots, 1 and 2, so their labels are current.
                 loadSlots(1);
@@ -1807,12 +1797,12 @@ public final class Inventory {
 
    
     public static void drawSpriteFrame(Graphics g, short[] destRect, short spriteId,
-                               short direction, short[] sourceRect, short[] dimen) {
-        // updateFrame runs first because draw takes sourceRect[0] as the frame. The sprite is
+                               short direction, short[] frameState, short[] dimen) {
+        // updateFrame runs first because draw takes frameState[0] as the frame. The sprite is
         // anchored at the horizontal centre of destRect, 8 px above its bottom.
         AnimationPlayer ap = Dialog.players[spriteId];
-        ap.updateFrame(direction, sourceRect);
-        ap.draw(g, direction, sourceRect[0],
+        ap.updateFrame(direction, frameState);
+        ap.draw(g, direction, frameState[0],
             destRect[0] + (destRect[2] >> 1), destRect[1] + destRect[3] - 8,
             false, dimen);
     }
@@ -1826,9 +1816,8 @@ public final class Inventory {
         short y = rect[1];
         short w = rect[2];
         short h = rect[3];
-        int c0 = color;
         int col0 = g.getColor();
-        g.setColor(c0);
+        g.setColor(color);
         // MIDP drawRect covers w + 1 by h + 1 pixels, so the fill grows by one to match an outline
         // of the same rect.
         g.fillRect(x, y, w + 1, h + 1);
@@ -1921,7 +1910,7 @@ public final class Inventory {
         }
 
         // Footer message or item list
-        if (waitingMessage) {
+        if (levelTooLowOpen) {
             // The message box replaces the slot list for this frame.
             Painter.drawMessageBox(g, "等级不够,无法装备", null, "返回", 0, 16777215);
             return;
@@ -2077,8 +2066,7 @@ public final class Inventory {
                     AnimationManager.drawLabelAt(g,
                         inventory.getItem(inventory.getScroll() + j).getName(),
                         6, j + 2, 15335567, -1, 1);
-                    short[] rect = AnimationManager.getRect(6, j + 7);
-                    statBuf = rect;
+                    statBuf = AnimationManager.getRect(6, j + 7);
                     statBuf[0] -= 10;
                     AnimationManager.drawText(g,
                         String.valueOf(inventory.getItem(inventory.getScroll() + j).getPrice()),
@@ -2087,8 +2075,7 @@ public final class Inventory {
                     AnimationManager.drawLabelAt(g,
                         inventory.getItem(inventory.getScroll() + j).getName(),
                         6, j + 2, 4725504, -1, 0);
-                    short[] rect = AnimationManager.getRect(6, j + 7);
-                    statBuf = rect;
+                    statBuf = AnimationManager.getRect(6, j + 7);
                     statBuf[0] -= 10;
                     AnimationManager.drawText(g,
                         String.valueOf(inventory.getItem(inventory.getScroll() + j).getPrice()),
@@ -2102,7 +2089,7 @@ public final class Inventory {
         statBuf = AnimationManager.getRectOf((short) 6, (short) 14);
         AnimationManager.drawText(g, String.valueOf(playerData.stats[11]), statBuf, 1);
 
-        drawGoldAnim(g);
+        drawListPointer(g);
 
         if (buyOpen) {
             for (int j = 0; j <= 6; j++) {
@@ -2237,8 +2224,8 @@ public final class Inventory {
             g.setClip(0, 0, 240, 320);
             AnimationManager.drawItem(g, 20, 14);
             // The marker moves here, once per draw, by the step chosen in update().
-            playerRect[0] += moveStep;
-            AnimationManager.playAnimationInCell(g, 20, 9, playerRect);
+            markerRect[0] += moveStep;
+            AnimationManager.playAnimationInCell(g, 20, 9, markerRect);
         }
 
         AnimationManager.drawItem(g, 20, 3);
@@ -2425,7 +2412,7 @@ public final class Inventory {
     /**
      * Same as drawItemAnim, but drawn 6 px below the row point instead of 2.
      */
-    private static void drawGoldAnim(Graphics g) {
+    private static void drawListPointer(Graphics g) {
         animFrames = animFrames-- > 0 ? animFrames : 0;
 
         if (animFrames > 0) {

@@ -58,7 +58,7 @@ public class FishingTest {
 	/** Runs out the gauge and presses 5 with the marker at x. */
 	private void pressAt(int dx) throws Exception {
 		field("gaugeLeft").setInt(null, 0);
-		shorts("playerRect")[0] = (short) (shorts("gaugeBounds")[0] + dx);
+		shorts("markerRect")[0] = (short) (shorts("gaugeBounds")[0] + dx);
 		frame(16384, true);
 	}
 

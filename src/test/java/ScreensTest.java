@@ -96,7 +96,7 @@ public class ScreensTest {
 		Phone.press(20480); // slot 1: lines and hooks
 		select(hook);
 		Phone.press(20480);
-		assertEquals(Boolean.TRUE, get("waitingMessage"));
+		assertEquals(Boolean.TRUE, get("levelTooLowOpen"));
 		assertEquals(-1, p.stats[29]);
 		assertEquals(attack + 4, p.stats[8]);
 		assertEquals(defence, p.stats[9]);
@@ -148,7 +148,7 @@ public class ScreensTest {
 
 		select(potion);
 		Phone.press(20480);
-		assertEquals(Boolean.TRUE, get("backPending"));
+		assertEquals(Boolean.TRUE, get("noUseOpen"));
 		assertEquals(Boolean.FALSE, get("menuOpen"));
 		assertEquals(1, potion.getCount());
 		assertEquals(hp, p.stats[4]);
