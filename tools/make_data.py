@@ -5,7 +5,7 @@ uiform_1.bin  the UI forms read by AnimationManager: a names block, then pages o
               each cell 18 shorts (fields 2-6 anim, action, image, fill, border; 9-12 x, y,
               w, h; 13 font/anchor index; 14 label mode).
 uires_1.bin   UI animations 0-9 (AnimationManager), unit_1.bin the world's animations
-              (Dialog.players): short animCount, short spriteCount, PaletteSprite records,
+              (Dialog.animations): short animCount, short spriteCount, PaletteSprite records,
               AnimationPlayer records.
 jiantou.png, jiantou2.png, music.wav: plain placeholders.
 

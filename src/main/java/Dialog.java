@@ -19,10 +19,8 @@ import javax.microedition.rms.RecordStore;
 public final class Dialog extends Canvas implements Runnable {
 	public static MagePlayer player;
 	/**
-	 * Unit sprites by sprite id; animations is the same array (1 holds the status icons and the
-	 * level-up action 50).
+	 * Unit sprites by sprite id (1 holds the status icons and the level-up action 50).
 	 */
-	public static AnimationPlayer[] players;
 	public static AnimationPlayer[] animations;
 	public static PaletteSprite[] sprites = new PaletteSprite[8];
 	public static Unit[] entities = new Unit[1];
@@ -347,7 +345,7 @@ public final class Dialog extends Canvas implements Runnable {
 
 		for (int i = 0; i < triggers.length; i++) {
 			short[] area = triggers[i].area;
-			players[0].draw(g, triggers[i].marker, 0, area[0] + area[2] / 2, area[1] + area[3] / 2, false);
+			animations[0].draw(g, triggers[i].marker, 0, area[0] + area[2] / 2, area[1] + area[3] / 2, false);
 		}
 
 		// Units further down the screen are drawn later, over the ones behind them.
@@ -445,7 +443,7 @@ public final class Dialog extends Canvas implements Runnable {
 		mage.pos[0] = 120;
 		mage.pos[1] = 220;
 		mage.initStats();
-		SkillData.data = new short[4];
+		SkillData.levels = new short[4];
 		vars = new int[128];
 		questStates = new int[questGoals.length];
 		questStates[0] = 1;
@@ -580,7 +578,7 @@ public final class Dialog extends Canvas implements Runnable {
 			Painter.writeArray(vars, out);
 			Painter.writeArray(questStates, out);
 			player.saveState(out);
-			MagePlayer.saveSlots(out);
+			MagePlayer.saveSkillKeys(out);
 			out.writeInt(checksum(bytes.toByteArray(), bytes.size()));
 			byte[] data = bytes.toByteArray();
 
@@ -616,7 +614,7 @@ public final class Dialog extends Canvas implements Runnable {
 			int[] savedQuests = Painter.readIntArray(in);
 			MagePlayer mage = new MagePlayer();
 			mage.loadState(in);
-			mage.loadSlots(in);
+			mage.loadSkillKeys(in);
 			mage.pos[0] = x;
 			mage.pos[1] = y;
 			place = savedPlace;

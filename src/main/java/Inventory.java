@@ -1800,7 +1800,7 @@ public final class Inventory {
                                short direction, short[] frameState, short[] dimen) {
         // updateFrame runs first because draw takes frameState[0] as the frame. The sprite is
         // anchored at the horizontal centre of destRect, 8 px above its bottom.
-        AnimationPlayer ap = Dialog.players[spriteId];
+        AnimationPlayer ap = Dialog.animations[spriteId];
         ap.updateFrame(direction, frameState);
         ap.draw(g, direction, frameState[0],
             destRect[0] + (destRect[2] >> 1), destRect[1] + destRect[3] - 8,

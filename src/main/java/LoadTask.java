@@ -14,7 +14,7 @@ final class LoadTask implements Runnable {
 			Dialog.newGame();
 		}
 
-		while (Dialog.players == null) {
+		while (Dialog.animations == null) {
 			try {
 				Thread.sleep(Dialog.frameTime);
 			} catch (InterruptedException e) {

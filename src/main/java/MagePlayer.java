@@ -993,7 +993,7 @@ public final class MagePlayer extends Unit
 			out.writeByte(-1);
 		}
 
-		Painter.writeArray(SkillData.data, out);
+		Painter.writeArray(SkillData.levels, out);
 		out.writeBoolean(autoPlay);
 	}
   
@@ -1029,7 +1029,7 @@ public final class MagePlayer extends Unit
 			this.mount = Painter.readArray(in);
 		}
 
-		SkillData.data = Painter.readArray(in);
+		SkillData.levels = Painter.readArray(in);
 		autoPlay = in.readBoolean();
 	}
   
@@ -1066,7 +1066,7 @@ public final class MagePlayer extends Unit
 		}
 	}
 
-	public static void saveSlots(DataOutputStream out)
+	public static void saveSkillKeys(DataOutputStream out)
 	throws IOException
 	{
 		Painter.writeArray(slotOrder, out);
@@ -1079,7 +1079,7 @@ public final class MagePlayer extends Unit
 		}
 	}
 
-	public final void loadSlots(DataInputStream in)
+	public final void loadSkillKeys(DataInputStream in)
 	throws IOException
 	{
 		slotOrder = Painter.readIntArray(in);

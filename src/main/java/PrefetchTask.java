@@ -8,13 +8,12 @@ final class PrefetchTask implements Runnable {
 	}
 
 	public final void run() {
-		if (Dialog.players == null) {
+		if (Dialog.animations == null) {
 			AnimationPlayer[] loaded = new AnimationPlayer[4];
 			Dialog.loadResources("unit_1.bin", new int[] { 0, 1, 2, 3 }, loaded, Dialog.sprites);
 			AnimationPlayer.setSprites(Dialog.sprites);
-			Dialog.animations = loaded;
 			// Set last: LoadTask waits for it.
-			Dialog.players = loaded;
+			Dialog.animations = loaded;
 		}
 	}
 }

@@ -6,7 +6,7 @@ public final class SkillData
 	/**
 	 * Level of each skill (0..MAX_LEVEL), saved with the game; a new game starts at all 0.
 	 */
-	public static short[] data = new short[4];
+	public static short[] levels = new short[4];
 
 	private static final short MAX_LEVEL = 5;
 	private static final String[] names = { "远投术", "稳竿术", "快速收线", "巨力提竿" };
@@ -35,7 +35,7 @@ public final class SkillData
 	{
 		switch (field) {
 		case 5:
-			return attackBase[skill] + attackStep[skill] * data[skill];
+			return attackBase[skill] + attackStep[skill] * levels[skill];
 		case 12:
 			return cooldowns[skill];
 		default:
@@ -50,7 +50,7 @@ public final class SkillData
 	public static int getAttribute(final int skill, final int field)
 	{
 		if (field == 11) {
-			final int level = data[skill];
+			final int level = levels[skill];
 			return pointSteps[skill] * (level + 1) * (level + 2) / 2;
 		}
 		return 0;
@@ -60,15 +60,15 @@ public final class SkillData
 	{ return Dialog.player.stats[0] >= learnLevels[skill]; }
 
 	public static boolean isMaxed(final int skill)
-	{ return data[skill] >= MAX_LEVEL; }
+	{ return levels[skill] >= MAX_LEVEL; }
 
 	public static boolean isUnlocked(final int skill)
 	{ return isLearned(skill); }
 
 	public static void levelUp(final byte skill)
 	{
-		if (data[skill] < MAX_LEVEL) {
-			++data[skill];
+		if (levels[skill] < MAX_LEVEL) {
+			++levels[skill];
 		}
 	}
 }

@@ -10,7 +10,7 @@ public final class Trigger {
 	 */
 	public final short[] area;
 	/**
-	 * Marker action in Dialog.players[0], drawn at the bottom centre of the area.
+	 * Marker action in Dialog.animations[0], drawn at the bottom centre of the area.
 	 */
 	public final short marker;
 

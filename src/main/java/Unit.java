@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A unit standing in the world. props: 0 type, 2 flags, 3 action, 6 sprite (index into
- * Dialog.players), 15 facing (0 left, 1 right, 2 up, 3 down), 16..20 start values. pos is {x, y}
+ * Dialog.animations), 15 facing (0 left, 1 right, 2 up, 3 down), 16..20 start values. pos is {x, y}
  * of the unit's feet on the screen. Each frame update() advances the animation of the action and
  * hands the action to its hook.
  */
@@ -54,7 +54,7 @@ public abstract class Unit {
 	 */
 	public boolean update() {
 		updateFrame();
-		Dialog.players[props[6]].updateFrame(anim, animState);
+		Dialog.animations[props[6]].updateFrame(anim, animState);
 		refresh();
 
 		switch (props[3]) {
@@ -83,7 +83,7 @@ public abstract class Unit {
 	 * animations) and its floating messages.
 	 */
 	public void render(Graphics g, int x, int y) {
-		Dialog.players[props[6]].draw(g, anim, animState[0], x, y, props[15] == 0, frameRect);
+		Dialog.animations[props[6]].draw(g, anim, animState[0], x, y, props[15] == 0, frameRect);
 
 		for (int i = 0; i < messages.length; i++) {
 			if (messages[i] != null) {
@@ -214,7 +214,7 @@ public abstract class Unit {
 	 * Corners {left, top, right, bottom} of the current frame on the screen.
 	 */
 	public short[] getBounds() {
-		short[] r = Dialog.players[props[6]].getActionRect((byte) 1, anim, animState[0]);
+		short[] r = Dialog.animations[props[6]].getActionRect((byte) 1, anim, animState[0]);
 		return new short[] { (short) (pos[0] + r[0]), (short) (pos[1] + r[1]), (short) (pos[0] + r[0] + r[2]),
 				(short) (pos[1] + r[1] + r[3]) };
 	}

@@ -39,7 +39,7 @@ public class SaveTest {
 		p.addBuff(new FishItem(33));
 		p.setLevel((short) 4, false);
 		p.addGold(321);
-		SkillData.data = new short[] { 2, 1, 0, 0 };
+		SkillData.levels = new short[] { 2, 1, 0, 0 };
 		Dialog.questStates[0] = 99;
 		Dialog.questStates[1] = 1;
 		Dialog.vars[10] = 7;
@@ -60,7 +60,7 @@ public class SaveTest {
 	private static String game() {
 		MagePlayer p = Dialog.player;
 		return Arrays.toString(p.props) + Arrays.toString(p.stats) + items(p.inventory) + items(p.buffs)
-				+ Arrays.toString(SkillData.data) + Arrays.toString(Dialog.questStates)
+				+ Arrays.toString(SkillData.levels) + Arrays.toString(Dialog.questStates)
 				+ Arrays.toString(Dialog.vars) + Dialog.place + Arrays.toString(p.pos);
 	}
 

@@ -162,7 +162,7 @@ public class ScreensTest {
 		assertEquals(7, Inventory.stateId);
 
 		Phone.press(20480); // invests 2: 31 points, 1 comes back
-		assertEquals(1, SkillData.data[0]);
+		assertEquals(1, SkillData.levels[0]);
 		assertEquals(10 - 2 + 1, p.stats[27]);
 		assertEquals(Boolean.TRUE, get("skillUpgraded"));
 		answer(4096);
@@ -171,7 +171,7 @@ public class ScreensTest {
 		Phone.press(2);
 		Phone.press(20480); // skill 2 is learned at level 6
 		assertEquals(Boolean.TRUE, get("skillNotLearned"));
-		assertEquals(0, SkillData.data[2]);
+		assertEquals(0, SkillData.levels[2]);
 		assertEquals(0, p.stats[56]);
 		assertEquals(9, p.stats[27]);
 	}
