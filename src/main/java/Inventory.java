@@ -238,7 +238,6 @@ public final class Inventory {
         // Top-level tab pager: six entries, horizontal keys.
         initPager(pagerState = new byte[3], tabNames.length, 0);
         dialogType = 0;
-        short[] screenRect = {0, 0, 240, 320};
         stateStack = new int[15];
         stackTop = -1;
         infoLines = new String[13];
@@ -267,18 +266,7 @@ public final class Inventory {
         buyFailed = false;
         buyFailText = "金币不足";
         buyQuantity = 1;
-        byte[] pair = {0, 0};
         trailCounter = 0;
-        short[] scrollUpRect = {191, 133, 9, 9};
-        short[] scrollDownRect = {191, 195, 9, 9};
-        short[] leftButtonRect = {33, 229, 54, 35};
-        short[] rightButtonRect = {158, 231, 50, 36};
-        String[] itemTabLabels = {"道 具", "任务物品"};
-        String[] quickActions = {"使用", "快捷", "丢弃"};
-        String[] fullActions = {"使用", "合并", "登录", "详细", "丢弃"};
-        String[] basicActions = {"使用", "详细", "丢弃"};
-        String[] mergeActions = {"使用", "合并", "详细", "丢弃"};
-        String[] viewActions = {"详细", "丢弃"};
         stateFlag = false;
     }
 
@@ -425,17 +413,6 @@ public final class Inventory {
                 dialogTargetHeight = 318;
                 break;
         }
-
-        short[] leftRect = {
-            (short)(240 - dialogTargetWidth >> 1),
-            (short)((320 + dialogTargetHeight >> 1) - UiResources.lineHeight),
-            (short)(UiResources.charWidth << 2), 320
-        };
-        short[] rightRect = {
-            (short)((240 + dialogTargetWidth >> 1) - (UiResources.charWidth << 2)),
-            (short)((320 + dialogTargetHeight >> 1) - UiResources.lineHeight),
-            (short)(UiResources.charWidth << 2), 320
-        };
     }
 
     
