@@ -2,8 +2,8 @@
 """Writes the game's binary resources into src/main/resources; this script is their source.
 
 uiform_1.bin  the UI forms read by AnimationManager: a names block, then pages of cells,
-              each cell 18 shorts (fields 2-6 anim, action, image, fill, border; 9-12 x, y,
-              w, h; 13 font/anchor index; 14 label mode).
+              each cell 18 shorts (fields 2-6 anim, action, frame, fill, border; 9-12 x, y,
+              w, h; 13 anchor index; 14 label mode).
 uires_1.bin   UI animations 0-9 (AnimationManager), unit_1.bin the world's animations
               (Dialog.animations): short animCount, short spriteCount, PaletteSprite records,
               AnimationPlayer records.
@@ -147,9 +147,9 @@ labels = Anim()
 fishing = Anim()
 
 
-def cell(page, index, rect, anim=-1, action=0, image=-1, fill=-1, font=0, mode=0):
-    pages.setdefault(page, {})[index] = [0, 0, anim, action, image, fill, -1, 0, 0,
-                                         *rect, font, mode, 0, 0, 0]
+def cell(page, index, rect, anim=-1, action=0, frame=-1, fill=-1, anchor=0, mode=0):
+    pages.setdefault(page, {})[index] = [0, 0, anim, action, frame, fill, -1, 0, 0,
+                                         *rect, anchor, mode, 0, 0, 0]
 
 
 def label_cell(page, index, rect, parts, fill=-1):

@@ -76,7 +76,7 @@ public final class AnimationManager {
 	}
 
 	/**
-	 * Every item descriptor is exactly 18 shorts. Fields 2 to 6 hold animation, frame, image, fill
+	 * Every item descriptor is exactly 18 shorts. Fields 2 to 6 hold animation, action, frame, fill
 	 * and border indices; 9 to 12 the rectangle; 13 the anchor index; 14 the label mode.
 	 */
 	private static void readTables(DataInputStream stream) throws IOException {
@@ -120,11 +120,11 @@ public final class AnimationManager {
 		return spriteTable[page][item][2];
 	}
 
-	private static short getFrameId(int page, int item) {
+	private static short getActionId(int page, int item) {
 		return spriteTable[page][item][3];
 	}
 
-	private static short getImageId(int page, int item) {
+	private static short getFrameDef(int page, int item) {
 		return spriteTable[page][item][4];
 	}
 
@@ -188,16 +188,16 @@ public final class AnimationManager {
 	private static short animId;
 	private static int cursor;
 	private static int tickCount;
-	private static short frameId;
-	private static short imageId;
+	private static short actionId;
+	private static short frameDef;
 
 	/**
-	 * The page and item arguments are ignored; the image id always comes from descriptor 20/4.
+	 * The page and item arguments are ignored; the frame always comes from descriptor 20/4.
 	 */
-	public static void playAnimationAt(Graphics g, int page, int item, short animId, short frameId, short[] rect) {
+	public static void playAnimationAt(Graphics g, int page, int item, short animId, short actionId, short[] rect) {
 		AnimationManager.animId = animId;
-		AnimationManager.frameId = frameId;
-		imageId = getImageId(20, 4);
+		AnimationManager.actionId = actionId;
+		frameDef = getFrameDef(20, 4);
 
 		if (AnimationManager.animId < 0) {
 			System.out.println("\u52a8\u753bID\u4e0d\u5b58\u5728");
@@ -209,12 +209,12 @@ public final class AnimationManager {
 			// the dialog sprites afterwards; every draw path must keep that pairing.
 			AnimationPlayer.setSprites(images);
 
-			if (imageId == -1) {
-				// A negative image id other than -1 is passed to drawFrame.
-				animations[AnimationManager.animId].drawAction(g, AnimationManager.frameId,
-						playState[AnimationManager.animId][AnimationManager.frameId], x, y, false);
+			if (frameDef == -1) {
+				// A negative frame other than -1 is passed to drawFrame.
+				animations[AnimationManager.animId].drawAction(g, AnimationManager.actionId,
+						playState[AnimationManager.animId][AnimationManager.actionId], x, y, false);
 			} else {
-				animations[AnimationManager.animId].drawFrame(g, imageId, x, y, false);
+				animations[AnimationManager.animId].drawFrame(g, frameDef, x, y, false);
 			}
 
 			AnimationPlayer.setSprites(Dialog.sprites);
@@ -223,8 +223,8 @@ public final class AnimationManager {
 
 	public static void playAnimationInCell(Graphics g, int page, int item, short[] rect) {
 		animId = getAnimId(page, item);
-		frameId = getFrameId(page, item);
-		imageId = getImageId(page, item);
+		actionId = getActionId(page, item);
+		frameDef = getFrameDef(page, item);
 
 		if (animId < 0) {
 			System.out.println("\u52a8\u753bID\u4e0d\u5b58\u5728");
@@ -233,10 +233,10 @@ public final class AnimationManager {
 			int y = rect[1] + rect[3] / 2;
 			AnimationPlayer.setSprites(images);
 
-			if (imageId == -1) {
-				animations[animId].drawAction(g, frameId, playState[animId][frameId], x, y, false);
+			if (frameDef == -1) {
+				animations[animId].drawAction(g, actionId, playState[animId][actionId], x, y, false);
 			} else {
-				animations[animId].drawFrame(g, imageId, x, y, false);
+				animations[animId].drawFrame(g, frameDef, x, y, false);
 			}
 
 			AnimationPlayer.setSprites(Dialog.sprites);
@@ -246,18 +246,18 @@ public final class AnimationManager {
 	public static void playAnimationInRect(Graphics g, int page, int item, short[] state, int x, int y) {
 		// Page and item are ignored; descriptor 20/5 is always used.
 		animId = getAnimId(20, 5);
-		frameId = getFrameId(20, 5);
-		imageId = getImageId(20, 5);
+		actionId = getActionId(20, 5);
+		frameDef = getFrameDef(20, 5);
 
 		if (animId < 0) {
 			System.out.println("\u52a8\u753bID\u4e0d\u5b58\u5728");
 		} else {
 			AnimationPlayer.setSprites(images);
 
-			if (imageId == -1) {
-				animations[animId].drawAction(g, frameId, state, x, y, false);
+			if (frameDef == -1) {
+				animations[animId].drawAction(g, actionId, state, x, y, false);
 			} else {
-				animations[animId].drawFrame(g, imageId, x, y, false);
+				animations[animId].drawFrame(g, frameDef, x, y, false);
 			}
 
 			AnimationPlayer.setSprites(Dialog.sprites);
@@ -276,18 +276,18 @@ public final class AnimationManager {
 
 	public static boolean isAnimDone(int page, int item) {
 		animId = getAnimId(20, 6);
-		frameId = getFrameId(20, 6);
-		imageId = getImageId(20, 6);
+		actionId = getActionId(20, 6);
+		frameDef = getFrameDef(20, 6);
 		// Done means both play-state values are zero, as set by loadAnimations.
-		short[] state = playState[animId][frameId];
+		short[] state = playState[animId][actionId];
 		return state[0] == 0 && state[1] == 0;
 	}
 
-	public static boolean isFrameDone(int page, int item, short frame) {
+	public static boolean isFrameDone(int page, int item, short action) {
 		animId = getAnimId(20, 4);
-		frameId = frame;
-		imageId = getImageId(20, 4);
-		short[] state = playState[animId][frameId];
+		actionId = action;
+		frameDef = getFrameDef(20, 4);
+		short[] state = playState[animId][actionId];
 		return state[0] == 0 && state[1] == 0;
 	}
 
@@ -372,29 +372,29 @@ public final class AnimationManager {
 
 	public static void drawNumber(Graphics g, int value, int x, int y) {
 		// Values 0 to 1999 select one of four descriptors on page 13 and are reduced to 0 to 499.
-		// For 2000 or more, or negative values, the previous animId and frameId are reused with
+		// For 2000 or more, or negative values, the previous animId and actionId are reused with
 		// the value unchanged.
 		switch (value / 500) {
 		case 0:
 			animId = getAnimId(13, 1);
-			frameId = getFrameId(13, 1);
+			actionId = getActionId(13, 1);
 			break;
 
 		case 1:
 			animId = getAnimId(13, 2);
-			frameId = getFrameId(13, 2);
+			actionId = getActionId(13, 2);
 			value -= 500;
 			break;
 
 		case 2:
 			animId = getAnimId(13, 3);
-			frameId = getFrameId(13, 3);
+			actionId = getActionId(13, 3);
 			value -= 1000;
 			break;
 
 		case 3:
 			animId = getAnimId(13, 4);
-			frameId = getFrameId(13, 4);
+			actionId = getActionId(13, 4);
 			value -= 1500;
 		}
 
@@ -402,7 +402,7 @@ public final class AnimationManager {
 			System.out.println("\u52a8\u753bID\u4e0d\u5b58\u5728");
 		} else {
 			AnimationPlayer.setSprites(images);
-			animations[animId].drawNumber(g, frameId, value, x, y, false);
+			animations[animId].drawNumber(g, actionId, value, x, y, false);
 			AnimationPlayer.setSprites(Dialog.sprites);
 		}
 	}
@@ -464,11 +464,11 @@ public final class AnimationManager {
 		}
 	}
 
-	public static short[] getFrameSize(short animId, short frameId) {
+	public static short[] getFrameSize(short animId, short actionId) {
 		AnimationManager.animId = animId;
-		AnimationManager.frameId = frameId;
-		return animations[AnimationManager.animId].getActionRect((byte) 1, AnimationManager.frameId,
-				playState[AnimationManager.animId][AnimationManager.frameId][0]);
+		AnimationManager.actionId = actionId;
+		return animations[AnimationManager.animId].getActionRect((byte) 1, AnimationManager.actionId,
+				playState[AnimationManager.animId][AnimationManager.actionId][0]);
 	}
 
 	private static PaletteSprite[] images;
